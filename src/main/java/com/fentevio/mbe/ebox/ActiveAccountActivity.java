@@ -103,7 +103,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
                 }else if(!user.matches("[a-zA-Z]{3}[0-9]{1,20}")) {
                     Helpers.Alert(ActiveAccountActivity.this, getResources().getString(R.string.error_number_idebox));
                     btnSend.setEnabled(true);
-                }else if(countries.size()==0 || cSelect <= 0) {
+                }else if(countries.size()==0 || cSelect < 0) {
                     Helpers.Alert(ActiveAccountActivity.this, getResources().getString(R.string.error_select_country_required));
                     btnSend.setEnabled(true);
                 }else{

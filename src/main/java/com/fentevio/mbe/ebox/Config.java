@@ -4,8 +4,8 @@ package com.fentevio.mbe.ebox;
 import java.util.Locale;
 
 /**
- * Endpoint and app-wide constants. getLink always returns the HTTPS URL, so every request made
- * through it goes there.
+ * Endpoint and app-wide constants. getLink returns the HTTPS URL unless the system property
+ * "ebox.url" points every request made through it at another endpoint.
  */
 public class Config {
     //url internet
@@ -24,6 +24,6 @@ public class Config {
     public static final String KEY_IMAGE_STORAGE_PATH = "image_path";
 
     public String getLink(){
-        return URL;
+        return System.getProperty("ebox.url", URL);
     }
 }

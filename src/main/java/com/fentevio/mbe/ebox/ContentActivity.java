@@ -113,6 +113,7 @@ public class ContentActivity extends AppCompatActivity {
             user = new Gson().fromJson(json, User.class);
             // An empty customer id ends the session instead of building the screen.
             if (!user.getCustomerId().isEmpty()) { // Información del usuario, si esta vacia, no deja avanzar y va al log
+                loginControl(user); // Checks that the portal still accepts this user
                 goToNotifyActivity(); // Abre la URL de notificación pendiente
                 hideMenuItem(user);
                 getHTTPstatus(); // Carga los estados deste el inicio

@@ -123,7 +123,7 @@ public class ForgotPassActivity extends AppCompatActivity {
         }
 
         if (queueForgotPass != null) {
-            queueForgotPass.cancelAll("country");
+            queueForgotPass.cancelAll("pass");
         }
     }
 
