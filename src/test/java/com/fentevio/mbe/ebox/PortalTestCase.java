@@ -2,19 +2,26 @@ package com.fentevio.mbe.ebox;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 import server.PortalServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +83,37 @@ public abstract class PortalTestCase {
     public static void press(int whichButton) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the newest list dialog (e.g. the country list) once it shows. */
+    public static void pickFromList(String label) {
+        waitUntil(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && dialog.getListView() != null
+                    && dialog.getListView().getCount() > 0;
+        });
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no entry " + label);
+    }
+
+    /** Logs in through the login screen and returns the main screen it opens, created. */
+    public static ActivityController<ContentActivity> logIn(String email, String password, String country) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ecrEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.ecrPass)).setText(password);
+        login.findViewById(R.id.ecrGetCountry).performClick();
+        pickFromList(country);
+        login.findViewById(R.id.ecrBtnLogin).performClick();
+        waitUntil(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ContentActivity.class, next).setup();
     }
 }
