@@ -254,6 +254,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
                                         intent.putExtra("terms", jsonObject.getString("terms"));
                                         intent.putExtra("idebox",user);
                                         intent.putExtra("iso", country);
+                                        loading.dismiss();
                                         ActiveAccountActivity.this.startActivity(intent);
                                     }else {
                                         loading.dismiss();

@@ -1,6 +1,7 @@
 package com.fentevio.mbe.ebox;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.fentevio.mbe.ebox.Model.User;
 import com.google.gson.Gson;
+
+import dmax.dialog.SpotsDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -180,6 +183,9 @@ public class SignInTest extends PortalTestCase {
         click(activate, R.id.ecrBtnActive);
 
         GeneralConditionActivity conditions = follow(activate, GeneralConditionActivity.class).get();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("the activation spinner stays up behind the conditions", shown instanceof SpotsDialog && shown.isShowing());
+        }
         assertEquals("I accept the general conditions of the mailbox service in Dominican Republic.",
                 text(conditions, R.id.ecrTitleAcceptDescription1));
         acceptConditions(conditions, 5);
