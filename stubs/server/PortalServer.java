@@ -34,7 +34,7 @@ public final class PortalServer {
     record Store(int id, String country, String name, String state, String city, String address,
                  String phone, String email, String schedule) {}
     record Status(String code, String name, int progress) {}
-    record Rate(double perUnit, double minimum, double handling) {}
+    record Rate(double perUnit, double minimum, double handling, double delivery) {}
     record Article(int id, String name, double dutyPct) {}
     record Provider(int id, String name) {}
     record Denomination(int points, double amount) {}
@@ -140,9 +140,9 @@ public final class PortalServer {
                 new Status("EN", "Delivered", 100)))
             statuses.put(s.code(), s);
 
-        rates.put("DO:1", new Rate(2.75, 5.00, 1.50));
-        rates.put("DO:2", new Rate(2.25, 4.00, 1.50));
-        rates.put("PA:1", new Rate(6.00, 8.00, 2.00));
+        rates.put("DO:1", new Rate(2.75, 5.00, 1.50, 3.00));
+        rates.put("DO:2", new Rate(2.25, 4.00, 1.50, 3.00));
+        rates.put("PA:1", new Rate(6.00, 8.00, 2.00, 4.50));
 
         articles.put("DO", List.of(new Article(1, "Electronics", 20), new Article(2, "Clothing", 20),
                 new Article(3, "Books", 0), new Article(4, "Shoes", 25), new Article(5, "Toys", 10)));
@@ -534,7 +534,8 @@ public final class PortalServer {
             total += duty + tax;
         }
         total = round2(total);
-        lines.add(line("Total", money(c, total)));
+        lines.add(line("Payment Amount", money(c, total)));
+        if (u.delivery == 1) lines.add(line("Home delivery (optional)", money(c, r.delivery())));
         return new Quote(lines, total);
     }
 
