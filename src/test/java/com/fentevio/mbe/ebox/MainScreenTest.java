@@ -128,8 +128,7 @@ public class MainScreenTest extends PortalTestCase {
         ContentActivity filtered = pickStatus(logIn("ana@example.com", "ana12345", DO).get(), "Missing value");
         RecyclerView list = packageList(filtered);
         assertEquals(3, list.getAdapter().getItemCount());
-        RecyclerView statuses = filtered.findViewById(R.id.ecrContentSatus);
-        waitUntil(() -> statuses.getAdapter() != null); // the statuses loaded on start have come in
+        waitUntil(() -> !filtered.status.isEmpty()); // the statuses loaded on start have come in
         View button = filtered.findViewById(R.id.ecrBtnClearFilter);
         button.performClick();
         waitUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
