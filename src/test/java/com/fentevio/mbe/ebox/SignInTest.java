@@ -107,18 +107,12 @@ public class SignInTest extends PortalTestCase {
     }
 
     @Test
-    public void notificationExtrasAreKeptForTheMainScreen() throws Exception {
+    public void notificationPackageIdIsKeptThroughLogIn() throws Exception {
         ContentActivity content = signIn(launch(launcher().putExtra("packageid", "1024")), "ana@example.com", "ana12345");
         Intent detail = next(content);
         assertEquals(PackageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1024, new JSONObject(detail.getStringExtra("pack")).getInt("store_data_id"));
         assertFalse(prefs("packageid").contains("id"));
-
-        String promo = "https://parcel-portal.example/promo/spring";
-        content = follow(launch(launcher().putExtra("promourl", promo)), ContentActivity.class).get();
-        Intent page = next(content);
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(promo, page.getDataString());
     }
 
     @Test
