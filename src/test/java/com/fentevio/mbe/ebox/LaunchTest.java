@@ -34,6 +34,7 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensLoginScreen() throws Exception {
+        PortalTestCase.createProviders();
         PortalServer portal = null;
         if (System.getProperty("ebox.url") == null) {
             portal = PortalServer.start(0);

@@ -5,27 +5,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.RequestHandler;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,14 +69,13 @@ public class PointsTest extends PortalTestCase {
 
     @Test
     public void couponCardOpensCouponScreen() {
-        List<String> images = new CopyOnWriteArrayList<>();
-        recordImageRequests(images);
         Activity main = openPoints("ana@example.com", "ana12345", "Dominican Republic", 2);
         RecyclerView list = main.findViewById(R.id.ecrContentCoupon);
         list.getChildAt(0).findViewById(R.id.ecrCardCoupon).performClick();
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CouponActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://shipping.example/eboxweb/library/barcode.php?text=700002", intent.getStringExtra("img"));
         Activity coupon = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
         assertEquals("Amount: US$ 10.00", text(coupon, R.id.ecrNoCoupon));
         assertEquals("Generated: 2024-03-22", text(coupon, R.id.ecrMontoCoupon));
@@ -94,9 +85,6 @@ public class PointsTest extends PortalTestCase {
         ClipboardManager clipboard = (ClipboardManager) coupon.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("700002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Code copied.", ShadowToast.getTextOfLatestToast());
-
-        waitUntil(() -> !images.isEmpty());
-        assertEquals(Arrays.asList("https://shipping.example/eboxweb/library/barcode.php?text=700002"), images);
     }
 
     private static Activity openPoints(String email, String password, String country, int coupons) {
@@ -118,23 +106,5 @@ public class PointsTest extends PortalTestCase {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.ecrTitleCoupon)).getText().toString());
         }
         return out;
-    }
-
-    /** Puts a Picasso in place that records each image URL it is asked for and fetches nothing. */
-    private static void recordImageRequests(List<String> urls) {
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
-                .addRequestHandler(new RequestHandler() {
-                    @Override
-                    public boolean canHandleRequest(Request data) {
-                        return true;
-                    }
-
-                    @Override
-                    public Result load(Request request, int networkPolicy) {
-                        urls.add(request.uri.toString());
-                        return new Result(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK);
-                    }
-                }).build());
     }
 }

@@ -2,7 +2,11 @@ package com.fentevio.mbe.ebox;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +40,7 @@ public abstract class PortalTestCase {
 
     @Before
     public void startPortal() throws Exception {
+        createProviders();
         portal = PortalServer.start(0);
         System.setProperty("ebox.url", portal.url());
     }
@@ -43,6 +49,16 @@ public abstract class PortalTestCase {
     public void stopPortal() {
         System.clearProperty("ebox.url");
         portal.stop();
+    }
+
+    /** Creates the content providers that the manifest declares, as Android does when the app starts. */
+    @SuppressWarnings("unchecked")
+    public static void createProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
     }
 
     /** Runs the main looper until the condition holds, for replies that come from the network. */
