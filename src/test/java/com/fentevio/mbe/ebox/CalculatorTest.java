@@ -77,10 +77,6 @@ public class CalculatorTest extends PortalTestCase {
         return main;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Sends the form; each row shown as "key=value", the total row (under its line) marked TOTAL, delivery DELIVERY. */
     private static List<String> compute(Activity main) {
         main.findViewById(R.id.ecrBtnCalculator).performClick();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -140,7 +139,7 @@ public class MainScreenTest extends PortalTestCase {
     public void cardOpensPackageDetail() {
         ContentActivity main = logIn("ana@example.com", "ana12345", DO).get();
         card(packageList(main), 9).performClick();
-        Activity detail = next(main, PackageDetailActivity.class);
+        Activity detail = follow(main, PackageDetailActivity.class).get();
         Map<String, Object> p = pkg("EBX1001", 1016);
         assertEquals("Ready at store", text(detail, R.id.ecrTitlePackage));
         assertEquals(p.get("descripcion"), text(detail, R.id.ecrPackageContent2));
@@ -163,7 +162,7 @@ public class MainScreenTest extends PortalTestCase {
         assertFalse(main.findViewById(R.id.ecrBtnPayPendingPackages).isShown()); // nothing to pay
 
         card(list, 0).performClick();
-        Activity detail = next(main, PackageDetailActivity.class);
+        Activity detail = follow(main, PackageDetailActivity.class).get();
         assertTrue(detail.findViewById(R.id.ecrAlertCalculator).isShown());
         assertEquals(detail.getString(R.string.str_calculator_is_disabled), text(detail, R.id.ecrAlertCalculator));
     }
@@ -200,7 +199,7 @@ public class MainScreenTest extends PortalTestCase {
         View pay = main.findViewById(R.id.ecrBtnPayPendingPackages);
         assertTrue(pay.isShown());
         pay.performClick();
-        Activity checkout = next(main, PayActivity.class);
+        Activity checkout = follow(main, PayActivity.class).get();
         PostedWebView web = Shadow.extract(checkout.findViewById(R.id.ecrWeb));
         assertEquals("https://shop-checkout.example/eboxweb/checkout.html", web.url);
         assertEquals("aplicacion=1&type=android&paqueteguia%5B%5D=DO401017&paqueteguia%5B%5D=DO401016"
@@ -246,7 +245,7 @@ public class MainScreenTest extends PortalTestCase {
         main.findViewById(R.id.ecrBtnLogOut).performClick();
         frames(main, main::isFinishing);
         assertFalse(main.getSharedPreferences("userInfo", Context.MODE_PRIVATE).contains("user"));
-        Activity login = next(main, LoginActivity.class);
+        Activity login = follow(main, LoginActivity.class).get();
         assertTrue(login.findViewById(R.id.ecrBtnLogin).isShown()); // asks to log in again
     }
 
@@ -258,13 +257,13 @@ public class MainScreenTest extends PortalTestCase {
         stored.edit().putString("user", stored.getString("user", "").replace("\"ana12345\"", "\"old-pass\"")).commit();
 
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Activity main = next(login, ContentActivity.class);
+        Activity main = follow(login, ContentActivity.class).get();
         waitForMessage("Your password has changed. Please sign in again.");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
         assertFalse(stored.contains("user"));
-        next(main, LoginActivity.class);
+        follow(main, LoginActivity.class).get();
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -281,21 +280,10 @@ public class MainScreenTest extends PortalTestCase {
         }
     }
 
-    private static RecyclerView packageList(Activity main) {
-        RecyclerView list = main.findViewById(R.id.ecrContentPackage);
-        waitUntil(() -> list.isShown() && list.getAdapter() != null);
-        return list;
-    }
-
     private static View card(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     /** Scrolls down step by step, as a finger does, until the list grows or can go no further. */
@@ -358,17 +346,10 @@ public class MainScreenTest extends PortalTestCase {
             if (name.equals(text(row, R.id.ecrTextStatus))) {
                 row.performClick();
                 frames(main, main::isFinishing);
-                return (ContentActivity) next(main, ContentActivity.class);
+                return follow(main, ContentActivity.class).get();
             }
         }
         throw new AssertionError("no status " + name);
-    }
-
-    /** Builds the activity the given one started, from the very intent it started. */
-    private static Activity next(Activity from, Class<? extends Activity> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private Map<String, Object> pkg(String customerId, int id) {

@@ -95,10 +95,6 @@ public class PointsTest extends PortalTestCase {
         return main;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static List<String> coupons(Activity main) {
         RecyclerView list = main.findViewById(R.id.ecrContentCoupon);
         List<String> out = new ArrayList<>();

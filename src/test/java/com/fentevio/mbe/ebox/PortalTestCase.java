@@ -1,13 +1,17 @@
 package com.fentevio.mbe.ebox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,8 +132,42 @@ public abstract class PortalTestCase {
         pickFromList(country);
         login.findViewById(R.id.ecrBtnLogin).performClick();
         waitUntil(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ContentActivity.class, next).setup();
+        return follow(login, ContentActivity.class);
+    }
+
+    /** Waits for the activity the screen starts and builds it from that very intent. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = started(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Waits for the next intent the screen starts and takes it. */
+    public static Intent started(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The main screen's package list, once it shows. */
+    public static RecyclerView packageList(Activity main) {
+        RecyclerView list = main.findViewById(R.id.ecrContentPackage);
+        waitUntil(() -> list.isShown() && list.getAdapter() != null);
+        return list;
+    }
+
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

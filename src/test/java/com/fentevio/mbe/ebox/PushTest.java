@@ -3,9 +3,6 @@ package com.fentevio.mbe.ebox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,7 +30,7 @@ public class PushTest extends PortalTestCase {
     @Test
     public void newTokenIsStoredAndSentForTheLoggedInUser() {
         ContentActivity content = logIn("ana@example.com", "ana12345", "Dominican Republic").get();
-        waitForPackages(content);
+        packageList(content);
         assertNull("no stored token, so the login sends none", portal.tokenOf("EBX1001"));
 
         pushService().onNewToken("fcm-token-2");
@@ -98,7 +95,7 @@ public class PushTest extends PortalTestCase {
     public void packageIdKeptAtLaunchOpensThatPackagesDetail() {
         ContentActivity content = launchFromNotification("packageid", "1016").get();
 
-        Intent detail = waitForStarted(content);
+        Intent detail = started(content);
         assertEquals(PackageDetailActivity.class.getName(), detail.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(PackageDetailActivity.class, detail).setup().get();
         assertEquals(guiaOf(1016), ((TextView) screen.findViewById(R.id.ecrPackageNo4)).getText().toString());
@@ -109,7 +106,7 @@ public class PushTest extends PortalTestCase {
     public void packageIdNotOnTheFirstPageStaysKept() {
         ContentActivity content = launchFromNotification("packageid", "1015").get();
 
-        waitForPackages(content);
+        packageList(content);
         assertNull(shadowOf(content).getNextStartedActivity());
         assertEquals("1015", prefs("packageid").getString("id", null));
     }
@@ -137,28 +134,12 @@ public class PushTest extends PortalTestCase {
      */
     private static ActivityController<ContentActivity> launchFromNotification(String key, String value) {
         ActivityController<ContentActivity> first = logIn("ana@example.com", "ana12345", "Dominican Republic");
-        waitForPackages(first.get());
+        packageList(first.get());
         first.pause().stop().destroy();
 
         Context app = RuntimeEnvironment.getApplication();
         Intent tap = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra(key, value);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(ContentActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ContentActivity.class, next).setup();
-    }
-
-    private static void waitForPackages(ContentActivity content) {
-        waitUntil(() -> {
-            RecyclerView list = content.findViewById(R.id.ecrContentPackage);
-            return list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null;
-        });
-    }
-
-    private static Intent waitForStarted(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        return follow(Robolectric.buildActivity(LoginActivity.class, tap).setup().get(), ContentActivity.class);
     }
 
     private String guiaOf(int storeDataId) {
@@ -168,9 +149,5 @@ public class PushTest extends PortalTestCase {
             }
         }
         throw new AssertionError("no package " + storeDataId);
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -5,12 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentevio.mbe.ebox.Model.User;
@@ -109,7 +107,7 @@ public class SignInTest extends PortalTestCase {
     @Test
     public void notificationPackageIdIsKeptThroughLogIn() throws Exception {
         ContentActivity content = signIn(launch(launcher().putExtra("packageid", "1024")), "ana@example.com", "ana12345");
-        Intent detail = next(content);
+        Intent detail = started(content);
         assertEquals(PackageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1024, new JSONObject(detail.getStringExtra("pack")).getInt("store_data_id"));
         assertFalse(prefs("packageid").contains("id"));
@@ -120,7 +118,7 @@ public class SignInTest extends PortalTestCase {
         LoginActivity login = launch(launcher());
         click(login, R.id.ecrRegister);
         pickFromList("PANAMA");
-        Intent page = next(login);
+        Intent page = started(login);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(portal.url() + "?register=PA&mb=1&apptype=android", page.getDataString());
     }
@@ -276,18 +274,6 @@ public class SignInTest extends PortalTestCase {
         return follow(login, ContentActivity.class).get();
     }
 
-    /** Waits for the activity the screen starts and builds it from that very intent. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = next(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
-    }
-
-    private static Intent next(Activity from) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     private static void acceptConditions(Activity conditions, int count) {
         int[] switches = {R.id.ecrSwithCondition1, R.id.ecrSwithCondition2, R.id.ecrSwithCondition3,
                 R.id.ecrSwithCondition4, R.id.ecrSwithCondition5};
@@ -296,17 +282,9 @@ public class SignInTest extends PortalTestCase {
         }
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A text of the left drawer's header. */
@@ -319,10 +297,6 @@ public class SignInTest extends PortalTestCase {
     private static void expect(String message) {
         waitForMessage(message);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private User storedUser() {
