@@ -58,6 +58,7 @@ public class MainScreenTest extends PortalTestCase {
     public void packageListPagesToTheEndAndPullRefreshes() {
         ContentActivity main = logIn("ana@example.com", "ana12345", DO).get();
         RecyclerView list = packageList(main);
+        long queues = volleyQueues();
         assertEquals(10, list.getAdapter().getItemCount());
         Map<String, Object> p = pkg("EBX1001", 1016);
         View card = card(list, 9);
@@ -68,7 +69,7 @@ public class MainScreenTest extends PortalTestCase {
         assertEquals(p.get("total_a_pagar"), text(card, R.id.ecrPackageInfo5));
 
         assertFalse(card(list, 0).findViewById(R.id.ecrPackageInfo2).isShown()); // a pre-alert has no guide yet
-        scrollDown(list);
+        // jumping to the end of the first page, as a fling does, loaded the second
         waitUntil(() -> list.getAdapter().getItemCount() == 20 && list.getAdapter().getItemViewType(19) == 0);
         assertEquals("TRKDO1015", text(card(list, 10), R.id.ecrPackageInfo4));
         scrollDown(list);
@@ -81,6 +82,7 @@ public class MainScreenTest extends PortalTestCase {
         pull(main.findViewById(R.id.ecrPackageRefresh));
         waitUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
         assertEquals("TRKDO1024", text(card(list, 0), R.id.ecrPackageInfo4));
+        assertEquals(queues, volleyQueues()); // the pages and the refresh share the list's queue
     }
 
     @Test
@@ -90,14 +92,27 @@ public class MainScreenTest extends PortalTestCase {
         String empty = main.getString(R.string.empty_package) + " Received at warehouse" + main.getString(R.string.push_refresh);
         waitUntil(() -> empty.equals(indicator.getText().toString()));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("ebox.url", "http://127.0.0.1:" + closed + "/none"); // the portal can't be reached
+        System.setProperty("ebox.url", closedUrl()); // the portal can't be reached
         pull(main.findViewById(R.id.ecrPackageRefresh));
         String failed = main.getString(R.string.internet_error) + main.getString(R.string.push_refresh_text);
         waitUntil(() -> failed.equals(indicator.getText().toString()));
+    }
+
+    @Test
+    public void failedNextPageDropsItsLoadingRowAndLoadsOnTheNextScroll() throws Exception {
+        ContentActivity main = logIn("ana@example.com", "ana12345", DO).get();
+        RecyclerView list = packageList(main);
+        String portalUrl = System.getProperty("ebox.url");
+        System.setProperty("ebox.url", closedUrl());
+        card(list, 9);
+        String failed = main.getString(R.string.internet_error) + main.getString(R.string.push_refresh_text);
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> list.getAdapter().getItemCount() == 10); // its loading row is gone
+
+        System.setProperty("ebox.url", portalUrl);
+        card(list, 0);
+        card(list, 9);
+        waitUntil(() -> list.getAdapter().getItemCount() == 20 && list.getAdapter().getItemViewType(19) == 0);
     }
 
     @Test
@@ -179,6 +194,14 @@ public class MainScreenTest extends PortalTestCase {
         waitUntil(() -> list.isShown() && list.getAdapter() != before);
         assertEquals("TRKDO1024", text(card(list, 0), R.id.ecrPackageInfo4));
         assertEquals(true, pkg("EBX1001", 1025).get("hidden"));
+
+        long queues = volleyQueues();
+        RecyclerView.Adapter<?> second = list.getAdapter();
+        card(list, 0).findViewById(R.id.ecrHidePreAlert).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> list.isShown() && list.getAdapter() != second);
+        assertEquals(true, pkg("EBX1001", 1024).get("hidden"));
+        assertEquals(queues, volleyQueues()); // hiding again adds no request queue
     }
 
     @Test
@@ -282,8 +305,18 @@ public class MainScreenTest extends PortalTestCase {
 
     private static View card(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> { // a page that comes in while the list lays out shows on its next layout
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String closedUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/none";
+        }
     }
 
     /** Scrolls down step by step, as a finger does, until the list grows or can go no further. */

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,6 +84,11 @@ public abstract class PortalTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The request queues now running: each has one cache thread. */
+    public static long volleyQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 
     /** The message of the newest dialog still showing, or null. */

@@ -272,11 +272,16 @@ public class PackageFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if (queue != null) {
-            // Both first-page and loadMore requests carry the "package" tag. Only the queue held
-            // in the field is cancelled, and each request stores a new queue there.
+            // Both first-page and loadMore requests carry the "package" tag and share this queue.
             queue.cancelAll("package");
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     @Override
@@ -311,8 +316,12 @@ public class PackageFragment extends Fragment {
         textIndicator.setText(getString(R.string.cargando_paquetes));
         textIndicator.setVisibility(View.VISIBLE);
 
-        // Each call creates a new queue and replaces the field. onStop cancels only on this one.
-        queue = Volley.newRequestQueue(xml.getContext());
+        // The queue is created once and reused. A new first page supersedes any page still pending.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(xml.getContext());
+        } else {
+            queue.cancelAll("package");
+        }
 
         Config config = new Config();
         String link = config.getLink();
@@ -689,7 +698,9 @@ public class PackageFragment extends Fragment {
 
 
 
-            queue = Volley.newRequestQueue(xml.getContext());
+            if (queue == null) {
+                queue = Volley.newRequestQueue(xml.getContext());
+            }
 
             Config config = new Config();
             String link = config.getLink();
@@ -872,14 +883,18 @@ public class PackageFragment extends Fragment {
 
                             }
                         } else {
-
-
+                            packages.remove(packages.size() - 1);
+                            packageAdapter.notifyItemRemoved(packages.size());
+                            isLoading = false;
                             return;
                         }
 
 
                     } catch (Exception ex) {
-                        //Stop on a malformed response.
+                        //Stop on a malformed response, without its loading row.
+                        packages.remove(packages.size() - 1);
+                        packageAdapter.notifyItemRemoved(packages.size());
+                        isLoading = false;
                     }
 
 
@@ -888,6 +903,9 @@ public class PackageFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
+                        packages.remove(packages.size() - 1);
+                        packageAdapter.notifyItemRemoved(packages.size());
+                        isLoading = false;
 
                         String text = "";
 
@@ -995,17 +1013,17 @@ public class PackageFragment extends Fragment {
                 GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
                 if (!isLoading) {
-                    // Paging triggers when the last fully visible item is exactly this position:
+                    // Paging triggers when the last fully visible item reaches this position:
                     // size-2 on phones, size-5 on tablets. With 20 packages, a phone loads the
-                    // next page when item 18 becomes fully visible and a tablet when item 15 does.
-                    // The test is equality, so the position has to be reported on a scroll event.
+                    // next page once item 18 or a later one is fully visible and a tablet once
+                    // item 15 is, so a fling past the position still loads it.
                     int pos = packages.size() - 2;
 
                     if (null != getActivity() && Helpers.isTablet(getActivity())) {
                         pos = packages.size() - 5;
                     }
 
-                    if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == pos) {
+                    if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() >= pos) {
                         // The next page number comes from the last response's current_page. A
                         // first page reporting 1 requests page 2 here.
                         loadMore(user.getCustomerId(), user.getIso(), current_page + 1);
