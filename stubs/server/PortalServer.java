@@ -117,6 +117,13 @@ public final class PortalServer {
         return out;
     }
 
+    /** Adds an article still being set up (no id yet); the article list sends it without one. */
+    public synchronized void addArticleInSetup(String iso, String name) {
+        List<Article> list = new ArrayList<>(articles.get(iso));
+        list.add(new Article(0, name, 0));
+        articles.put(iso, list);
+    }
+
     public static void main(String[] args) throws IOException {
         PortalServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.url());
@@ -493,7 +500,8 @@ public final class PortalServer {
         if (c == null) return err("Please choose a valid country.");
         List<Object> out = new ArrayList<>();
         for (Article a : articles.get(c.iso()))
-            out.add(obj("id", a.id(), "articulo_id", a.id(), "articulo", a.name(), "duty", a.dutyPct()));
+            out.add(a.id() == 0 ? obj("articulo", a.name(), "duty", a.dutyPct())
+                    : obj("id", a.id(), "articulo_id", a.id(), "articulo", a.name(), "duty", a.dutyPct()));
         return out;
     }
 

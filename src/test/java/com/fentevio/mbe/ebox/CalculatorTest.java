@@ -34,10 +34,26 @@ public class CalculatorTest extends PortalTestCase {
         ((EditText) main.findViewById(R.id.ecrPeso)).setText("3.2");
         ((EditText) main.findViewById(R.id.ecrCost)).setText("100");
 
-        assertEquals(Arrays.asList("Billable weight=4 lb", "Rate=US$ 2.75 per lb", "Freight=US$ 11.00",
+        List<String> lines = Arrays.asList("Billable weight=4 lb", "Rate=US$ 2.75 per lb", "Freight=US$ 11.00",
                 "Handling=US$ 1.50", "Duty Electronics (20%)=US$ 20.00", "VAT (18%)=US$ 23.85",
-                "TOTAL Payment Amount=US$ 56.35", "DELIVERY Home delivery (optional)=US$ 3.00"), compute(main));
+                "TOTAL Payment Amount=US$ 56.35", "DELIVERY Home delivery (optional)=US$ 3.00");
+        assertEquals(lines, compute(main));
         assertFalse(main.findViewById(R.id.ecrNotaCalculator).isShown());
+        long queues = volleyQueues();
+        assertEquals(lines, compute(main));
+        assertEquals(queues, volleyQueues()); // computing again adds no request queue
+    }
+
+    @Test
+    public void articleListWithAnArticleWithoutIdIsRefusedAndAskedForAgain() {
+        portal.addArticleInSetup("DO", "Furniture");
+        Activity main = openCalculator("ana@example.com", "ana12345", "Dominican Republic");
+        for (int tap = 0; tap < 2; tap++) { // the articles read before it are not kept
+            main.findViewById(R.id.ecrGetArticles).performClick();
+            waitForMessage(main.getString(R.string.error_generar_1));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(main.findViewById(R.id.ecrGetArticles).isEnabled());
+        }
     }
 
     @Test

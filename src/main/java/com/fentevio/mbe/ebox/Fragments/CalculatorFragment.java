@@ -198,6 +198,14 @@ public class CalculatorFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+        if (queueTariff != null) queueTariff.stop();
+        if (queueArticles != null) queueArticles.stop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (runRequestOnResume){
@@ -211,9 +219,10 @@ public class CalculatorFragment extends Fragment {
         // Previous results stay hidden while the new request runs.
         result.setVisibility(View.INVISIBLE);
         alertDialog.show();
-        // Each call creates a new queue. The field keeps the latest one so onStop can cancel by
-        // tag.
-        queue = Volley.newRequestQueue(xml.getContext());
+        // The queue is created once and reused, so onStop can cancel by tag.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(xml.getContext());
+        }
         String url = new Config().getLink();
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -319,7 +328,9 @@ public class CalculatorFragment extends Fragment {
 
     private void checkTariff(final String iso){
         alertDialog.show();
-        queueTariff = Volley.newRequestQueue(xml.getContext());
+        if (queueTariff == null) {
+            queueTariff = Volley.newRequestQueue(xml.getContext());
+        }
         String url = new Config().getLink();
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -380,7 +391,9 @@ public class CalculatorFragment extends Fragment {
         queueTariff.add(request);
     }
     private void getHTTParticles(final String iso) {
-        queueArticles = Volley.newRequestQueue(getContext());
+        if (queueArticles == null) {
+            queueArticles = Volley.newRequestQueue(getContext());
+        }
         String url = new Config().getLink();
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -394,16 +407,18 @@ public class CalculatorFragment extends Fragment {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObj = array.getJSONObject(i);
 
-                            // A missing "id" alerts and stops the loop. Articles already read stay
-                            // in the cached list.
+                            // A missing "id" alerts and ends the load. Articles already read are
+                            // dropped, so the picker is not shown and the next tap fetches again.
                             if (jsonObj.has("id")){
                                 Article article = new Article(jsonObj.getInt("articulo_id"),jsonObj.getString("articulo"));
                                 articles.add(article);
                                 southAmerica[i] = jsonObj.getString("articulo");
                             }else {
+                                articles.clear();
                                 alertDialog.dismiss();
                                 Helpers.Alert(getContext(), getString(R.string.error_generar_1));
-                                break;
+                                btnGetArticles.setEnabled(true);
+                                return;
                             }
 
 
