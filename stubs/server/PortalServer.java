@@ -554,14 +554,12 @@ public final class PortalServer {
         if (u == null) return err("Customer not found.");
         if (u.pointsOn != 1) return err("Points are not enabled for this account.");
         Map<String, Object> m = obj("points", u.points, "rewards_minimum", countries.get(u.country).rewardsMinimum());
-        if (!u.coupons.isEmpty()) {
-            Map<String, Object> cs = new LinkedHashMap<>();
-            for (int i = 0; i < u.coupons.size(); i++) {
-                Coupon c = u.coupons.get(u.coupons.size() - 1 - i);      // newest first
-                cs.put(Integer.toString(i), obj("amount", c.amount(), "transaction_id", c.transactionId(), "generated", c.generated()));
-            }
-            m.put("coupons", cs);
+        Map<String, Object> cs = new LinkedHashMap<>();                 // an empty object when there are none
+        for (int i = 0; i < u.coupons.size(); i++) {
+            Coupon c = u.coupons.get(u.coupons.size() - 1 - i);          // newest first
+            cs.put(Integer.toString(i), obj("amount", c.amount(), "transaction_id", c.transactionId(), "generated", c.generated()));
         }
+        m.put("coupons", cs);
         return m;
     }
 

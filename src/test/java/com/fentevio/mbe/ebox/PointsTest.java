@@ -44,6 +44,7 @@ public class PointsTest extends PortalTestCase {
         assertEquals(2, values.getCount());
         pickFromList("US$ 10.00 (1000 points)");
         waitForMessage("Generate a coupon with this value?");
+        long queues = volleyQueues();
         press(DialogInterface.BUTTON_POSITIVE);
 
         waitForMessage("Coupon 700100 for US$ 10.00 generated; 250 points left.");
@@ -51,6 +52,7 @@ public class PointsTest extends PortalTestCase {
         assertEquals("US$ 10.00 - generated " + LocalDate.now(), coupons(main).get(0));
         assertEquals(250, portal.pointsOf("EBX1001"));
         assertTrue(main.findViewById(R.id.ecrBtnGenerateCouponGray).isShown());
+        assertEquals(queues + 1, volleyQueues()); // the generate request's own; the reload reuses the points queue
     }
 
     @Test

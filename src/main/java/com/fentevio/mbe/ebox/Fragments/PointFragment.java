@@ -155,6 +155,14 @@ public class PointFragment extends Fragment {
         if (queueCouponGenerate != null) queueCouponGenerate.cancelAll("generate_coupon");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+        if (queueCouponList != null) queueCouponList.stop();
+        if (queueCouponGenerate != null) queueCouponGenerate.stop();
+    }
+
     private void runRequest() {
         if (queue != null) runRequestOnResume = true;
         // Cancelled Volley requests don't deliver to their listeners. Pending list or generate
@@ -193,8 +201,10 @@ public class PointFragment extends Fragment {
         loading.setVisibility(View.VISIBLE);
         textIndicator.setText(getString(R.string.procesando));
         textIndicator.setVisibility(View.VISIBLE);
-        // A new queue is created on each load, and the field keeps only the latest one.
-        queue = Volley.newRequestQueue(xml.getContext());
+        // The queue is created once and reused for every load.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(xml.getContext());
+        }
         String link = new Config().getLink();
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
             @Override
@@ -217,8 +227,7 @@ public class PointFragment extends Fragment {
                         cupones=new ArrayList<>();
                         if (data.has("coupons")) {
                             JSONObject dataCoupons = data.getJSONObject("coupons");
-                            // An empty coupons object skips this block, so the loading bar and the
-                            // "procesando" text set at request start stay visible.
+                            // An empty coupons object clears the list and says there are none.
                             if (dataCoupons.length() > 0) {
                                 for (int i = 0; i < dataCoupons.length(); i++) {
                                     // Coupons arrive as an object keyed "0", "1", "2" and so on,
@@ -242,8 +251,13 @@ public class PointFragment extends Fragment {
                                 }
                                 loading.setVisibility(View.GONE);
                                 textIndicator.setVisibility(View.GONE);
+                            } else {
+                                list.setAdapter(null);
+                                loading.setVisibility(View.GONE);
+                                textIndicator.setText(getResources().getString(R.string.empty_coupons));
                             }
                         } else {
+                            list.setAdapter(null);
                             loading.setVisibility(View.GONE);
                             textIndicator.setText(getResources().getString(R.string.empty_coupons));
                         }
@@ -307,7 +321,9 @@ public class PointFragment extends Fragment {
 
     private void getHttpCouponList(final String customerID, final String iso) {
         alertDialog.show();
-        queueCouponList = Volley.newRequestQueue(xml.getContext());
+        if (queueCouponList == null) {
+            queueCouponList = Volley.newRequestQueue(xml.getContext());
+        }
         String link = new Config().getLink();
 
         StringRequest request = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
@@ -419,7 +435,9 @@ public class PointFragment extends Fragment {
 
         private void getHttpGenerateCoupon(final String customerID, final String iso, final String val) {
         alertDialog.show();
-        queueCouponGenerate = Volley.newRequestQueue(xml.getContext());
+        if (queueCouponGenerate == null) {
+            queueCouponGenerate = Volley.newRequestQueue(xml.getContext());
+        }
         String link = new Config().getLink();
         StringRequest request = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
 
