@@ -452,6 +452,13 @@ public class PreAlertFragment extends Fragment {
         ecrBtnStore.setEnabled(true);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getProvider != null) getProvider.stop();
+        if (getDescriptions != null) getDescriptions.stop();
+    }
+
     private void captureImage() {
         camera.setEnabled(false);
         // isImage decides at send time whether the file is compressed.
@@ -593,9 +600,10 @@ public class PreAlertFragment extends Fragment {
     }
 
     private void getHTTPprovider() {
-        // A new queue is created on each call. The field keeps only the latest one, which is the
-        // one onStop cancels.
-        getProvider = Volley.newRequestQueue(getContext());
+        // The queue is created once and reused, so onStop cancels on it.
+        if (getProvider == null) {
+            getProvider = Volley.newRequestQueue(getContext());
+        }
         String api = new Config().getLink();
 
         StringRequest request = new StringRequest(Request.Method.POST, api, new Response.Listener<String>() {
@@ -629,6 +637,7 @@ public class PreAlertFragment extends Fragment {
                         Helpers.Alert(getContext(), getString(R.string.error_stores));
                     }
                 } catch (Exception e) {
+                    providers.clear();
                     dismissLoading();
                     ecrBtnStore.setEnabled(true);
                     Helpers.Alert(getContext(), getString(R.string.error_stores));
@@ -670,9 +679,16 @@ public class PreAlertFragment extends Fragment {
     }
 
     private void showListProvider(String[] temp) {
+        // pSelect holds the chosen provider's id; the list checks that provider's position.
+        int checked = -1;
+        for (int c = 0; c < providers.size(); c++) {
+            if (providers.get(c).getId() == pSelect) {
+                checked = c;
+            }
+        }
         new AlertDialog.Builder(getContext())
                 .setTitle(getString(R.string.select_store))
-                .setSingleChoiceItems(temp, pSelect, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(temp, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -727,7 +743,9 @@ public class PreAlertFragment extends Fragment {
      * index. Every failure path hides the loading dialog and shows an alert.
      */
     public void getHTTPdescription(final int index) {
-        getDescriptions = Volley.newRequestQueue(getActivity());
+        if (getDescriptions == null) {
+            getDescriptions = Volley.newRequestQueue(getActivity());
+        }
         String api = new Config().getLink();
 
         StringRequest request = new StringRequest(Request.Method.POST, api, new Response.Listener<String>() {
@@ -904,9 +922,9 @@ public class PreAlertFragment extends Fragment {
                 }
                 response = multipart.finish();
             } catch (IOException ex) {
-                response = ex.getMessage();
+                response = String.valueOf(ex.getMessage());
             } catch (Exception e) {
-                response = e.getMessage();
+                response = String.valueOf(e.getMessage());
             }
 
             return response;
