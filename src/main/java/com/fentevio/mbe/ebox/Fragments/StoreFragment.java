@@ -66,11 +66,9 @@ public class StoreFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        if (queue != null) {
-            queue.cancelAll("stores");
-        }
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     private void getHTTPstore(final String iso) {

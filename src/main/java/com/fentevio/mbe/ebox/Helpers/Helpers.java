@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -51,6 +52,8 @@ public class Helpers {
     /**
      * The preferences the app writes for a session; the push token ("token") outlives it.
      */
+    private static RequestQueue tokenQueue;
+
     private static final String[] SESSION_PREFERENCES = {"userInfo", "status", "packageid", "promourl", "infoNotPay"};
 
     public static void Alert(Context context, String message) {
@@ -136,7 +139,10 @@ public class Helpers {
             }
         };
         request.setTag("token");
-        Volley.newRequestQueue(context).add(request);
+        if (tokenQueue == null) {
+            tokenQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        tokenQueue.add(request);
     }
 
     public static void removeAllSession(Activity act, String customerId) {

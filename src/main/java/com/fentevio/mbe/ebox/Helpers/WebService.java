@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 public class WebService {
 
+    private static RequestQueue queue;
+
     /**
      * Posts the "hideprealert" action for one store data id and country. Progress goes to the
      * handler as message 1 on start, 0 when the request ends either way, and 2 only after a reply
@@ -34,8 +36,10 @@ public class WebService {
         // succeeds or fails.
         handler.sendEmptyMessage(1);
 
-        // making fresh volley request and getting json
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // One queue for the app, made once from the application context.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(act.getApplicationContext());
+        }
         String link = new Config().getLink();
         StringRequest sr = new StringRequest(Request.Method.POST,link, new Response.Listener<String>() {
             @Override
