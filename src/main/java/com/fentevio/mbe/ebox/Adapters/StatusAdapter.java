@@ -75,10 +75,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.EcrHolder>
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // If clear is activate, clear all shared preferences
-                if(prefs.contains("siglas") && objModel.getCode().equals("clear")) {
-                    // The preferences are cleared only when a filter is already saved. Choosing
-                    // "clear" with no saved "siglas" takes the else branch and stores "clear" as
-                    // the filter.
+                if(objModel.getCode().equals("clear")) {
+                    // Choosing "clear" never stores "clear" as the filter, saved filter or not.
                     editor.clear();
                 } else {
                     editor.putString("siglas", objModel.getCode());
@@ -94,8 +92,9 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.EcrHolder>
 
                 // Drawer listener
                 menu.addDrawerListener(new DrawerLayout.DrawerListener() {
-                    // Only a close event restarts the content. If the drawer is already closed
-                    // when the card is tapped, no close follows from this call.
+                    // Only a close event restarts the content, and the listener is removed then.
+                    // If the drawer is already closed when the card is tapped, no close follows
+                    // from this call.
                     @Override
                     public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -109,8 +108,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.EcrHolder>
                     // The check ensures the drawer was not reopened before this callback ran.
                     @Override
                     public void onDrawerClosed(View drawerView) {
-                        // Check if the menu is open again
-                        if(!menu.isDrawerOpen(Gravity.END)) {
+                        // Check if the menu is open again. A card tapped again before the close
+                        // added its own listener; only the first restarts the screen.
+                        if(!menu.isDrawerOpen(Gravity.END) && !actvidad.isFinishing()) {
+                            menu.removeDrawerListener(this);
                             // Start new content activity
                             Intent intent = new Intent(actvidad, ContentActivity.class);
                             actvidad.startActivity(intent);
