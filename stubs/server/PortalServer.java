@@ -117,6 +117,11 @@ public final class PortalServer {
         return out;
     }
 
+    /** Adds a country still being set up (no name yet); the country lists carry an error element in its place. */
+    public synchronized void addCountryInSetup(String iso) {
+        countries.put(iso, new Country(iso, null, 0, "", 0, "kg", "US$", 500, ""));
+    }
+
     public static void main(String[] args) throws IOException {
         PortalServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.url());
@@ -346,7 +351,8 @@ public final class PortalServer {
     private List<Object> getCountries(boolean withRegisterUrl) {
         List<Object> out = new ArrayList<>();
         for (Country c : countries.values())
-            out.add(withRegisterUrl ? obj("iso", c.iso(), "name", c.name(), "url", url() + "?register=" + c.iso())
+            out.add(c.name() == null ? err("Country " + c.iso() + " is not set up yet.")
+                    : withRegisterUrl ? obj("iso", c.iso(), "name", c.name(), "url", url() + "?register=" + c.iso())
                     : obj("iso2", c.iso(), "name", c.name()));
         return out;
     }

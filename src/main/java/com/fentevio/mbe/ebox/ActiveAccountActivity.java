@@ -25,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -178,7 +179,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
                                 }
                                 loading.dismiss();
                                 if(countries.size()>0)
-                                    showListCountry(data);
+                                    showListCountry(Arrays.copyOf(data, countries.size()));
                                 else{
                                     loading.dismiss();
                                     Helpers.Alert(ActiveAccountActivity.this,getString(R.string.error_generar_1));

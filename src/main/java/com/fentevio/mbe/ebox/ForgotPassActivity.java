@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -172,7 +173,8 @@ public class ForgotPassActivity extends AppCompatActivity {
                         loading.dismiss();
 
                         if (countries.size() > 0) {
-                            showListCountry(listCountry);
+                            // Only the rows parsed before an error element; the rest are empty.
+                            showListCountry(Arrays.copyOf(listCountry, countries.size()));
                         } else {
                             loading.dismiss();
                             Helpers.Alert(ForgotPassActivity.this, getString(R.string.error_generar_1));

@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -292,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (!isBackgroudTask) {
                             dismissDialog();
                             if (countries.size() > 0) {
-                                showListCountry(lista);
+                                showListCountry(Arrays.copyOf(lista, countries.size()));
                             } else {
                                 dismissDialog();
                                 Helpers.Alert(LoginActivity.this, getString(R.string.error_generar_1));
@@ -392,7 +393,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (!isBackgroudTask) {
                             dismissDialog();
                             if (countries.size() > 0) {
-                                showListCountry(lista);
+                                showListCountry(Arrays.copyOf(lista, countries.size()));
                             } else {
                                 dismissDialog();
                                 Helpers.Alert(LoginActivity.this, getString(R.string.error_generar_1));

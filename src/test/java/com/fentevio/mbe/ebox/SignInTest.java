@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -145,6 +146,15 @@ public class SignInTest extends PortalTestCase {
         pickFromList("Panama");
         click(forgot, R.id.ecrBtnForgotPass);
         expect("There is no account with that e-mail in Panama.");
+    }
+
+    @Test
+    public void countryListWithAnErrorElementOffersOnlyTheCountriesBeforeIt() {
+        portal.addCountryInSetup("CR");
+        ForgotPassActivity forgot = forgotPassScreen();
+        forgot.findViewById(R.id.ecrGetCountry).performClick();
+        pickFromList("Panama");
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
     }
 
     @Test
