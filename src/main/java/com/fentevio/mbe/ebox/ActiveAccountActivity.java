@@ -134,6 +134,11 @@ public class ActiveAccountActivity extends AppCompatActivity {
             queueCountry.cancelAll("country");
         if(queueActAcc != null)
             queueActAcc.cancelAll("active");
+        // A cancelled request calls no listener, so the spinner and the buttons it held are
+        // released here.
+        loading.dismiss();
+        btnGetCountry.setEnabled(true);
+        btnSend.setEnabled(true);
     }
 
     public void showToolbar(String tittle, boolean upButton){

@@ -118,7 +118,7 @@ public class ForgotPassActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Cancelled requests deliver no callback, so nothing touches this activity's views after
-        // it stops.
+        // it stops; the spinner and the buttons they held are released here instead.
         if (queueCountry != null) {
             queueCountry.cancelAll("country");
         }
@@ -126,6 +126,9 @@ public class ForgotPassActivity extends AppCompatActivity {
         if (queueForgotPass != null) {
             queueForgotPass.cancelAll("pass");
         }
+        loading.dismiss();
+        btnGetCountry.setEnabled(true);
+        btnForgotPass.setEnabled(true);
     }
 
     public void showToolbar(String tittle, boolean upButton) {

@@ -231,13 +231,15 @@ public class GeneralConditionActivity extends AppCompatActivity {
         /*stop volley request or cancel request before finish the app*/
         if (queueSendAccount != null) {
             // The tags must match the ones set on each request ("sendLogin" and "login"). Volley
-            // delivers no callback for a cancelled request, so nothing touches the dialog or views
-            // after the activity stops. The queues are null until their first request is sent.
+            // delivers no callback for a cancelled request, so the spinner and the send button it
+            // held are released here. The queues are null until their first request is sent.
             queueSendAccount.cancelAll("sendLogin");
+            btnSend.setEnabled(true);
         }
         if (queueLogin != null) {
             queueLogin.cancelAll("login");
         }
+        loading.dismiss();
     }
 
     /**

@@ -250,6 +250,9 @@ public class LoginActivity extends AppCompatActivity {
         if (queueCountry != null) {
 
             queueCountry.cancelAll("country");
+            // A cancelled request calls no listener, so its spinner and button are released here.
+            dismissDialog();
+            btnGetCountry.setEnabled(true);
         }
     }
 

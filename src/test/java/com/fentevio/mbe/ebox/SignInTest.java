@@ -177,6 +177,28 @@ public class SignInTest extends PortalTestCase {
     }
 
     @Test
+    public void screensLeftMidRequestAreUsableOnReturn() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+        leaveMidRequestAndReturn(login, R.id.ecrRegister, R.id.ecrGetCountry);
+        click(login.get(), R.id.ecrForgot);
+        ActivityController<ForgotPassActivity> forgot = follow(login.get(), ForgotPassActivity.class);
+        leaveMidRequestAndReturn(forgot, R.id.ecrGetCountry, R.id.ecrGetCountry);
+
+        click(login.get(), R.id.ecrActivateAccount);
+        ActivityController<ActiveAccountActivity> activate = follow(login.get(), ActiveAccountActivity.class);
+        leaveMidRequestAndReturn(activate, R.id.ecrGetCountry, R.id.ecrGetCountry);
+        type(activate.get(), R.id.ecrIdebox, "EBX2003");
+        activate.get().findViewById(R.id.ecrGetCountry).performClick();
+        pickFromList("Panama");
+        click(activate.get(), R.id.ecrBtnActive);
+        ActivityController<GeneralConditionActivity> conditions = follow(activate.get(), GeneralConditionActivity.class);
+        acceptConditions(conditions.get(), 5);
+        type(conditions.get(), R.id.ecrPass, "sofia2024");
+        type(conditions.get(), R.id.ecrRecPass, "sofia2024");
+        leaveMidRequestAndReturn(conditions, R.id.ecrBtnActive, R.id.ecrBtnActive);
+    }
+
+    @Test
     public void activateAccountOfFirstCountryAcceptsConditionsAndLogsIn() {
         ActiveAccountActivity activate = activationScreen();
         type(activate, R.id.ecrIdebox, "EBX1003");
@@ -282,6 +304,18 @@ public class SignInTest extends PortalTestCase {
         click(login, R.id.ecrBtnLogin);
         waitUntil(login::isFinishing);
         return follow(login, ContentActivity.class).get();
+    }
+
+    /** Taps the button and leaves the screen before the reply is delivered; back on it, no spinner shows and the button works. */
+    private static void leaveMidRequestAndReturn(ActivityController<?> screen, int tap, int disabled) {
+        screen.get().findViewById(tap).performClick();
+        screen.pause().stop();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof SpotsDialog && shown.isShowing());
+        }
+        assertTrue(screen.get().findViewById(disabled).isEnabled());
     }
 
     private static void acceptConditions(Activity conditions, int count) {
