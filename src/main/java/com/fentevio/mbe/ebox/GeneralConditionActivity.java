@@ -255,15 +255,17 @@ public class GeneralConditionActivity extends AppCompatActivity {
     }
     private void goBack(){
         // The dialog can't be dismissed with Back or an outside tap. Accept is the only way out,
-        // and it replaces this screen.
+        // and it returns to the activation screen.
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.error_generar_3))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Starts a new instance of this screen and finishes the current one.
-                        Intent i = new Intent(GeneralConditionActivity.this, GeneralConditionActivity.class);
+                        // Back to the activation screen that opened this one; CLEAR_TOP keeps a
+                        // second copy of it off the stack. This one finishes.
+                        Intent i = new Intent(GeneralConditionActivity.this, ActiveAccountActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                         finish();
                     }

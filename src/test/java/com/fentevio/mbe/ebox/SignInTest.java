@@ -273,6 +273,16 @@ public class SignInTest extends PortalTestCase {
         assertFalse(conditions.isFinishing());
     }
 
+    @Test
+    public void conditionsWithoutFiveTermsLeadBackToActivation() {
+        Intent four = new Intent(app, GeneralConditionActivity.class).putExtra("terms", "[\"a\",\"b\",\"c\",\"d\"]")
+                .putExtra("idebox", "EBX2003").putExtra("iso", "PA");
+        GeneralConditionActivity conditions = Robolectric.buildActivity(GeneralConditionActivity.class, four).setup().get();
+        expect(conditions.getString(R.string.error_generar_3));
+        assertTrue(conditions.isFinishing());
+        assertEquals(ActiveAccountActivity.class.getName(), started(conditions).getComponent().getClassName());
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     private Intent launcher() {
