@@ -248,10 +248,12 @@ public class ContentActivity extends AppCompatActivity {
 
 
                 // On recreation the fragment manager restores the fragments itself, so no new
-                // PackageFragment is added. The drawers stay locked closed and the toggle buttons
-                // hidden.
+                // PackageFragment is added. The drawers are locked closed and the toggle buttons
+                // hidden until a restored PackageFragment unlocks them; the shared base activity is
+                // pointed at this new instance.
                 if (savedInstanceState != null) { // Si se restaura el estado, bloquea el menú
                     lockMenu();
+                    SharedClass.getSingletonObject().setbaseActivity(this);
                 } else {
                     unLockMenu();
                     // Abro el fragment
@@ -322,7 +324,8 @@ public class ContentActivity extends AppCompatActivity {
                     openFragment(calculatorFragment);
                     return true;
                 // Unlike the other tabs, this case neither locks the drawers nor cancels requests.
-                // It does not call unLockMenu either, so a lock set by another tab stays in place.
+                // It does not call unLockMenu either: the PackageFragment unlocks the drawers and
+                // shows the toggles in its onCreateView.
                 case R.id.ecrMenuPackage:
                     SharedClass sharedClass = SharedClass.getSingletonObject();
                     // Si un paquete ya esta en edición. Lo libero

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -133,6 +134,20 @@ public class MainScreenTest extends PortalTestCase {
         waitUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
         assertFalse(button.isShown());
         assertEquals(7, openStatuses(filtered).getAdapter().getItemCount()); // no clear entry any more
+    }
+
+    @Test
+    public void recreatedMainScreenClearsItsOwnStatusFilter() {
+        ActivityController<ContentActivity> screen = logIn("ana@example.com", "ana12345", DO);
+        packageList(screen.get());
+        prefs("status").edit().putString("siglas", "UP").putString("status_name", "Missing value").commit();
+        ContentActivity main = screen.recreate().get();
+        RecyclerView list = packageList(main);
+        assertTrue(main.findViewById(R.id.ecrToggleFilter).isShown());
+        waitUntil(() -> !main.status.isEmpty()); // the statuses loaded on start, with the clear entry
+        main.findViewById(R.id.ecrBtnClearFilter).performClick();
+        waitUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
+        assertEquals(7, openStatuses(main).getAdapter().getItemCount());
     }
 
     @Test
