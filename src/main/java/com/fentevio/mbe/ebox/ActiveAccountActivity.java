@@ -141,6 +141,13 @@ public class ActiveAccountActivity extends AppCompatActivity {
         btnSend.setEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueActAcc != null) queueActAcc.stop();
+    }
+
     public void showToolbar(String tittle, boolean upButton){
         Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
@@ -156,7 +163,9 @@ public class ActiveAccountActivity extends AppCompatActivity {
      * "iso2" and "name", fills countries and opens the picker.
      */
     private void getHTTPcountry() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
@@ -241,7 +250,9 @@ public class ActiveAccountActivity extends AppCompatActivity {
      * terms, id and iso. Any other default_password value shows account_activate.
      */
     private void getHTTPActivateAccount(final String user, final String country) {
-        queueActAcc = Volley.newRequestQueue(this);
+        if (queueActAcc == null) {
+            queueActAcc = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,

@@ -295,6 +295,14 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+        if (loginControlQueue != null) loginControlQueue.stop();
+        if (queueAditionalInfo != null) queueAditionalInfo.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -401,8 +409,10 @@ public class ContentActivity extends AppCompatActivity {
         if (!isBackgroudTask) {
             loadingMenuStatus.setVisibility(View.VISIBLE);
         }
-        // Each call creates a new queue, and stopRequest can reach only the queue stored last.
-        queue = Volley.newRequestQueue(this);
+        // One queue for the status loads, made on the first call; stopRequest cancels on it.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -494,8 +504,8 @@ public class ContentActivity extends AppCompatActivity {
 
     // Obtiene el la información adicional
     private void getHTTPaddionalInfo() {
-        // The previous additional-info request is cancelled before its queue reference is
-        // replaced. After replacement it could no longer be reached.
+        // The previous additional-info request is cancelled before a new one is sent on the
+        // same queue.
         if(queueAditionalInfo != null){
             queueAditionalInfo.cancelAll("queueAditionalInfo");
         }
@@ -504,7 +514,9 @@ public class ContentActivity extends AppCompatActivity {
         // on a missing "data" key, a parse error or a network error.
         webContent.setVisibility(View.VISIBLE);
         loading.setVisibility(View.VISIBLE);
-        queueAditionalInfo = Volley.newRequestQueue(this);
+        if (queueAditionalInfo == null) {
+            queueAditionalInfo = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -619,7 +631,9 @@ public class ContentActivity extends AppCompatActivity {
      * Accepting it removes the session and returns to login. Network errors are ignored.
      */
     private void loginControl(final User user) {
-        loginControlQueue = Volley.newRequestQueue(this);
+        if (loginControlQueue == null) {
+            loginControlQueue = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -673,8 +687,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     /**
-     * Each cancel reaches only the requests in the latest queue of that kind, and only those
-     * carrying the matching tag.
+     * Each cancel reaches only the requests in that kind's queue carrying the matching tag.
      */
     private void stopRequest() {
         if (queue != null) {

@@ -131,6 +131,13 @@ public class ForgotPassActivity extends AppCompatActivity {
         btnForgotPass.setEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueForgotPass != null) queueForgotPass.stop();
+    }
+
     public void showToolbar(String tittle, boolean upButton) {
         Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
@@ -142,8 +149,10 @@ public class ForgotPassActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountry() {
-        // A new queue is created per call and kept so onStop can cancel by tag.
-        queueCountry = Volley.newRequestQueue(this);
+        // One queue per screen, made on the first call and kept so onStop can cancel by tag.
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
 
@@ -231,7 +240,9 @@ public class ForgotPassActivity extends AppCompatActivity {
     }
 
     private void getHTTPforgotPass(String user, String iso) {
-        queueForgotPass = Volley.newRequestQueue(this);
+        if (queueForgotPass == null) {
+            queueForgotPass = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -242,6 +242,13 @@ public class GeneralConditionActivity extends AppCompatActivity {
         loading.dismiss();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueSendAccount != null) queueSendAccount.stop();
+        if (queueLogin != null) queueLogin.stop();
+    }
+
     /**
      * The layout must already be set, since the toolbar is looked up by id.
      */
@@ -273,7 +280,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
     }
     private void getHTTPActivateSendAccount(final String idebox, final String iso, final String pass, final String recpass) {
         //Prepare parametres for volley Request
-        queueSendAccount = Volley.newRequestQueue(this);
+        if (queueSendAccount == null) {
+            queueSendAccount = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -371,7 +380,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
 
     private void getHTTPlogin(final String username, final String password, final String iso) {
         //Prepare parametres for volley Request
-        queueLogin = Volley.newRequestQueue(this);
+        if (queueLogin == null) {
+            queueLogin = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -256,6 +256,13 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueLogin != null) queueLogin.stop();
+    }
+
     public void mostrarToolbar(String title) {
         Toolbar toolbar1 = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar1);
@@ -265,7 +272,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountry() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -363,7 +372,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountryForRegister() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -463,7 +474,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPlogin(String email, String pass, String country) {
-        queueLogin = Volley.newRequestQueue(this);
+        if (queueLogin == null) {
+            queueLogin = Volley.newRequestQueue(this);
+        }
 
         String url = new Config().getLink();
 
