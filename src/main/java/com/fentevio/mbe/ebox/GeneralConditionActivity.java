@@ -429,6 +429,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
                                 // Reached only when every required key is present and the user was
                                 // saved.
                                 startMainActivity();
+                            } else {
+                                // A listed key is missing, so no user can be stored.
+                                Helpers.Alert(GeneralConditionActivity.this, getString(R.string.error_login));
                             }
                         } else {
                             Helpers.Alert(GeneralConditionActivity.this, getString(R.string.account_inactive));

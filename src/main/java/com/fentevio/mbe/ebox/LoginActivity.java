@@ -538,6 +538,8 @@ public class LoginActivity extends AppCompatActivity {
                                             });
                                 }
                                 startMainActivity();
+                            } else {
+                                Helpers.Alert(LoginActivity.this, getString(R.string.error_login));
                             }
                         } else {
                             Helpers.Alert(LoginActivity.this, getString(R.string.no_access_app));
