@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,6 +56,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -527,7 +529,9 @@ public class ContentActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             if(jsonObject.has("data")) {
                                 webdata = jsonObject.getString("data");
-                                web.loadData(webdata, "text/html", "UTF-8");
+                                // Sent as base64: otherwise '#', '%' or '?' in the HTML are read as
+                                // URL escapes and cut or garble it.
+                                web.loadData(Base64.encodeToString(webdata.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
                                 web.setWebViewClient(new MyWebView());
                                 // From here on, link taps in this HTML open in an external app
                                 // instead of inside the drawer WebView. Nothing in this class sets

@@ -13,6 +13,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -248,7 +249,8 @@ public class MainScreenTest extends PortalTestCase {
         }
         ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.ecrWeb));
         waitUntil(() -> web.getLastLoadData() != null);
-        assertTrue(web.getLastLoadData().data.contains("Customer service: +1 809 555 0100"));
+        String html = new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Customer service: +1 809 555 0100"));
         assertTrue(main.findViewById(R.id.ecrWebDataContent).isShown());
     }
 
