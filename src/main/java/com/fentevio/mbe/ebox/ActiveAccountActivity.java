@@ -25,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,6 +134,18 @@ public class ActiveAccountActivity extends AppCompatActivity {
             queueCountry.cancelAll("country");
         if(queueActAcc != null)
             queueActAcc.cancelAll("active");
+        // A cancelled request calls no listener, so the spinner and the buttons it held are
+        // released here.
+        loading.dismiss();
+        btnGetCountry.setEnabled(true);
+        btnSend.setEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueActAcc != null) queueActAcc.stop();
     }
 
     public void showToolbar(String tittle, boolean upButton){
@@ -150,7 +163,9 @@ public class ActiveAccountActivity extends AppCompatActivity {
      * "iso2" and "name", fills countries and opens the picker.
      */
     private void getHTTPcountry() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
@@ -178,7 +193,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
                                 }
                                 loading.dismiss();
                                 if(countries.size()>0)
-                                    showListCountry(data);
+                                    showListCountry(Arrays.copyOf(data, countries.size()));
                                 else{
                                     loading.dismiss();
                                     Helpers.Alert(ActiveAccountActivity.this,getString(R.string.error_generar_1));
@@ -235,7 +250,9 @@ public class ActiveAccountActivity extends AppCompatActivity {
      * terms, id and iso. Any other default_password value shows account_activate.
      */
     private void getHTTPActivateAccount(final String user, final String country) {
-        queueActAcc = Volley.newRequestQueue(this);
+        if (queueActAcc == null) {
+            queueActAcc = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,

@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,6 +56,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -248,10 +250,12 @@ public class ContentActivity extends AppCompatActivity {
 
 
                 // On recreation the fragment manager restores the fragments itself, so no new
-                // PackageFragment is added. The drawers stay locked closed and the toggle buttons
-                // hidden.
+                // PackageFragment is added. The drawers are locked closed and the toggle buttons
+                // hidden until a restored PackageFragment unlocks them; the shared base activity is
+                // pointed at this new instance.
                 if (savedInstanceState != null) { // Si se restaura el estado, bloquea el menú
                     lockMenu();
+                    SharedClass.getSingletonObject().setbaseActivity(this);
                 } else {
                     unLockMenu();
                     // Abro el fragment
@@ -293,6 +297,14 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+        if (loginControlQueue != null) loginControlQueue.stop();
+        if (queueAditionalInfo != null) queueAditionalInfo.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
@@ -322,7 +334,8 @@ public class ContentActivity extends AppCompatActivity {
                     openFragment(calculatorFragment);
                     return true;
                 // Unlike the other tabs, this case neither locks the drawers nor cancels requests.
-                // It does not call unLockMenu either, so a lock set by another tab stays in place.
+                // It does not call unLockMenu either: the PackageFragment unlocks the drawers and
+                // shows the toggles in its onCreateView.
                 case R.id.ecrMenuPackage:
                     SharedClass sharedClass = SharedClass.getSingletonObject();
                     // Si un paquete ya esta en edición. Lo libero
@@ -398,8 +411,10 @@ public class ContentActivity extends AppCompatActivity {
         if (!isBackgroudTask) {
             loadingMenuStatus.setVisibility(View.VISIBLE);
         }
-        // Each call creates a new queue, and stopRequest can reach only the queue stored last.
-        queue = Volley.newRequestQueue(this);
+        // One queue for the status loads, made on the first call; stopRequest cancels on it.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -491,8 +506,8 @@ public class ContentActivity extends AppCompatActivity {
 
     // Obtiene el la información adicional
     private void getHTTPaddionalInfo() {
-        // The previous additional-info request is cancelled before its queue reference is
-        // replaced. After replacement it could no longer be reached.
+        // The previous additional-info request is cancelled before a new one is sent on the
+        // same queue.
         if(queueAditionalInfo != null){
             queueAditionalInfo.cancelAll("queueAditionalInfo");
         }
@@ -501,7 +516,9 @@ public class ContentActivity extends AppCompatActivity {
         // on a missing "data" key, a parse error or a network error.
         webContent.setVisibility(View.VISIBLE);
         loading.setVisibility(View.VISIBLE);
-        queueAditionalInfo = Volley.newRequestQueue(this);
+        if (queueAditionalInfo == null) {
+            queueAditionalInfo = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -512,7 +529,9 @@ public class ContentActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             if(jsonObject.has("data")) {
                                 webdata = jsonObject.getString("data");
-                                web.loadData(webdata, "text/html", "UTF-8");
+                                // Sent as base64: otherwise '#', '%' or '?' in the HTML are read as
+                                // URL escapes and cut or garble it.
+                                web.loadData(Base64.encodeToString(webdata.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
                                 web.setWebViewClient(new MyWebView());
                                 // From here on, link taps in this HTML open in an external app
                                 // instead of inside the drawer WebView. Nothing in this class sets
@@ -616,7 +635,9 @@ public class ContentActivity extends AppCompatActivity {
      * Accepting it removes the session and returns to login. Network errors are ignored.
      */
     private void loginControl(final User user) {
-        loginControlQueue = Volley.newRequestQueue(this);
+        if (loginControlQueue == null) {
+            loginControlQueue = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest stringRequest = new StringRequest
                 (Request.Method.POST, url, new Response.Listener<String>() {
@@ -670,8 +691,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     /**
-     * Each cancel reaches only the requests in the latest queue of that kind, and only those
-     * carrying the matching tag.
+     * Each cancel reaches only the requests in that kind's queue carrying the matching tag.
      */
     private void stopRequest() {
         if (queue != null) {

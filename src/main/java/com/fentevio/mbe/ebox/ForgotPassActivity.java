@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,7 +118,7 @@ public class ForgotPassActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Cancelled requests deliver no callback, so nothing touches this activity's views after
-        // it stops.
+        // it stops; the spinner and the buttons they held are released here instead.
         if (queueCountry != null) {
             queueCountry.cancelAll("country");
         }
@@ -125,6 +126,16 @@ public class ForgotPassActivity extends AppCompatActivity {
         if (queueForgotPass != null) {
             queueForgotPass.cancelAll("pass");
         }
+        loading.dismiss();
+        btnGetCountry.setEnabled(true);
+        btnForgotPass.setEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueForgotPass != null) queueForgotPass.stop();
     }
 
     public void showToolbar(String tittle, boolean upButton) {
@@ -138,8 +149,10 @@ public class ForgotPassActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountry() {
-        // A new queue is created per call and kept so onStop can cancel by tag.
-        queueCountry = Volley.newRequestQueue(this);
+        // One queue per screen, made on the first call and kept so onStop can cancel by tag.
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
 
@@ -172,7 +185,8 @@ public class ForgotPassActivity extends AppCompatActivity {
                         loading.dismiss();
 
                         if (countries.size() > 0) {
-                            showListCountry(listCountry);
+                            // Only the rows parsed before an error element; the rest are empty.
+                            showListCountry(Arrays.copyOf(listCountry, countries.size()));
                         } else {
                             loading.dismiss();
                             Helpers.Alert(ForgotPassActivity.this, getString(R.string.error_generar_1));
@@ -226,7 +240,9 @@ public class ForgotPassActivity extends AppCompatActivity {
     }
 
     private void getHTTPforgotPass(String user, String iso) {
-        queueForgotPass = Volley.newRequestQueue(this);
+        if (queueForgotPass == null) {
+            queueForgotPass = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

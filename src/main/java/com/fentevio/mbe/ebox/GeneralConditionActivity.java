@@ -231,13 +231,22 @@ public class GeneralConditionActivity extends AppCompatActivity {
         /*stop volley request or cancel request before finish the app*/
         if (queueSendAccount != null) {
             // The tags must match the ones set on each request ("sendLogin" and "login"). Volley
-            // delivers no callback for a cancelled request, so nothing touches the dialog or views
-            // after the activity stops. The queues are null until their first request is sent.
+            // delivers no callback for a cancelled request, so the spinner and the send button it
+            // held are released here. The queues are null until their first request is sent.
             queueSendAccount.cancelAll("sendLogin");
+            btnSend.setEnabled(true);
         }
         if (queueLogin != null) {
             queueLogin.cancelAll("login");
         }
+        loading.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueSendAccount != null) queueSendAccount.stop();
+        if (queueLogin != null) queueLogin.stop();
     }
 
     /**
@@ -253,15 +262,17 @@ public class GeneralConditionActivity extends AppCompatActivity {
     }
     private void goBack(){
         // The dialog can't be dismissed with Back or an outside tap. Accept is the only way out,
-        // and it replaces this screen.
+        // and it returns to the activation screen.
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.error_generar_3))
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Starts a new instance of this screen and finishes the current one.
-                        Intent i = new Intent(GeneralConditionActivity.this, GeneralConditionActivity.class);
+                        // Back to the activation screen that opened this one; CLEAR_TOP keeps a
+                        // second copy of it off the stack. This one finishes.
+                        Intent i = new Intent(GeneralConditionActivity.this, ActiveAccountActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                         finish();
                     }
@@ -269,7 +280,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
     }
     private void getHTTPActivateSendAccount(final String idebox, final String iso, final String pass, final String recpass) {
         //Prepare parametres for volley Request
-        queueSendAccount = Volley.newRequestQueue(this);
+        if (queueSendAccount == null) {
+            queueSendAccount = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -367,7 +380,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
 
     private void getHTTPlogin(final String username, final String password, final String iso) {
         //Prepare parametres for volley Request
-        queueLogin = Volley.newRequestQueue(this);
+        if (queueLogin == null) {
+            queueLogin = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -414,6 +429,9 @@ public class GeneralConditionActivity extends AppCompatActivity {
                                 // Reached only when every required key is present and the user was
                                 // saved.
                                 startMainActivity();
+                            } else {
+                                // A listed key is missing, so no user can be stored.
+                                Helpers.Alert(GeneralConditionActivity.this, getString(R.string.error_login));
                             }
                         } else {
                             Helpers.Alert(GeneralConditionActivity.this, getString(R.string.account_inactive));

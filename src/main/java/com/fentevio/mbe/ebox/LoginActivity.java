@@ -37,6 +37,7 @@ import com.google.gson.Gson;
 import dmax.dialog.SpotsDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -249,7 +250,17 @@ public class LoginActivity extends AppCompatActivity {
         if (queueCountry != null) {
 
             queueCountry.cancelAll("country");
+            // A cancelled request calls no listener, so its spinner and button are released here.
+            dismissDialog();
+            btnGetCountry.setEnabled(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queueCountry != null) queueCountry.stop();
+        if (queueLogin != null) queueLogin.stop();
     }
 
     public void mostrarToolbar(String title) {
@@ -261,7 +272,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountry() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -292,7 +305,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (!isBackgroudTask) {
                             dismissDialog();
                             if (countries.size() > 0) {
-                                showListCountry(lista);
+                                showListCountry(Arrays.copyOf(lista, countries.size()));
                             } else {
                                 dismissDialog();
                                 Helpers.Alert(LoginActivity.this, getString(R.string.error_generar_1));
@@ -359,7 +372,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPcountryForRegister() {
-        queueCountry = Volley.newRequestQueue(this);
+        if (queueCountry == null) {
+            queueCountry = Volley.newRequestQueue(this);
+        }
         String url = new Config().getLink();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -392,7 +407,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (!isBackgroudTask) {
                             dismissDialog();
                             if (countries.size() > 0) {
-                                showListCountry(lista);
+                                showListCountry(Arrays.copyOf(lista, countries.size()));
                             } else {
                                 dismissDialog();
                                 Helpers.Alert(LoginActivity.this, getString(R.string.error_generar_1));
@@ -459,7 +474,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getHTTPlogin(String email, String pass, String country) {
-        queueLogin = Volley.newRequestQueue(this);
+        if (queueLogin == null) {
+            queueLogin = Volley.newRequestQueue(this);
+        }
 
         String url = new Config().getLink();
 
@@ -521,6 +538,8 @@ public class LoginActivity extends AppCompatActivity {
                                             });
                                 }
                                 startMainActivity();
+                            } else {
+                                Helpers.Alert(LoginActivity.this, getString(R.string.error_login));
                             }
                         } else {
                             Helpers.Alert(LoginActivity.this, getString(R.string.no_access_app));

@@ -13,6 +13,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -151,6 +153,20 @@ public class MainScreenTest extends PortalTestCase {
     }
 
     @Test
+    public void recreatedMainScreenClearsItsOwnStatusFilter() {
+        ActivityController<ContentActivity> screen = logIn("ana@example.com", "ana12345", DO);
+        packageList(screen.get());
+        prefs("status").edit().putString("siglas", "UP").putString("status_name", "Missing value").commit();
+        ContentActivity main = screen.recreate().get();
+        RecyclerView list = packageList(main);
+        assertTrue(main.findViewById(R.id.ecrToggleFilter).isShown());
+        waitUntil(() -> !main.status.isEmpty()); // the statuses loaded on start, with the clear entry
+        main.findViewById(R.id.ecrBtnClearFilter).performClick();
+        waitUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
+        assertEquals(7, openStatuses(main).getAdapter().getItemCount());
+    }
+
+    @Test
     public void cardOpensPackageDetail() {
         ContentActivity main = logIn("ana@example.com", "ana12345", DO).get();
         card(packageList(main), 9).performClick();
@@ -256,7 +272,8 @@ public class MainScreenTest extends PortalTestCase {
         }
         ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.ecrWeb));
         waitUntil(() -> web.getLastLoadData() != null);
-        assertTrue(web.getLastLoadData().data.contains("Customer service: +1 809 555 0100"));
+        String html = new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Customer service: +1 809 555 0100"));
         assertTrue(main.findViewById(R.id.ecrWebDataContent).isShown());
     }
 

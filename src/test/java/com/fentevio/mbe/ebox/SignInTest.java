@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -148,6 +149,15 @@ public class SignInTest extends PortalTestCase {
     }
 
     @Test
+    public void countryListWithAnErrorElementOffersOnlyTheCountriesBeforeIt() {
+        portal.addCountryInSetup("CR");
+        ForgotPassActivity forgot = forgotPassScreen();
+        forgot.findViewById(R.id.ecrGetCountry).performClick();
+        pickFromList("Panama");
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    @Test
     public void forgotPasswordLeftMidRequestShowsNoAnswer() {
         LoginActivity login = launch(launcher());
         click(login, R.id.ecrForgot);
@@ -164,6 +174,28 @@ public class SignInTest extends PortalTestCase {
         long end = System.currentTimeMillis() + 1500;
         waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void screensLeftMidRequestAreUsableOnReturn() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher()).setup();
+        leaveMidRequestAndReturn(login, R.id.ecrRegister, R.id.ecrGetCountry);
+        click(login.get(), R.id.ecrForgot);
+        ActivityController<ForgotPassActivity> forgot = follow(login.get(), ForgotPassActivity.class);
+        leaveMidRequestAndReturn(forgot, R.id.ecrGetCountry, R.id.ecrGetCountry);
+
+        click(login.get(), R.id.ecrActivateAccount);
+        ActivityController<ActiveAccountActivity> activate = follow(login.get(), ActiveAccountActivity.class);
+        leaveMidRequestAndReturn(activate, R.id.ecrGetCountry, R.id.ecrGetCountry);
+        type(activate.get(), R.id.ecrIdebox, "EBX2003");
+        activate.get().findViewById(R.id.ecrGetCountry).performClick();
+        pickFromList("Panama");
+        click(activate.get(), R.id.ecrBtnActive);
+        ActivityController<GeneralConditionActivity> conditions = follow(activate.get(), GeneralConditionActivity.class);
+        acceptConditions(conditions.get(), 5);
+        type(conditions.get(), R.id.ecrPass, "sofia2024");
+        type(conditions.get(), R.id.ecrRecPass, "sofia2024");
+        leaveMidRequestAndReturn(conditions, R.id.ecrBtnActive, R.id.ecrBtnActive);
     }
 
     @Test
@@ -241,6 +273,16 @@ public class SignInTest extends PortalTestCase {
         assertFalse(conditions.isFinishing());
     }
 
+    @Test
+    public void conditionsWithoutFiveTermsLeadBackToActivation() {
+        Intent four = new Intent(app, GeneralConditionActivity.class).putExtra("terms", "[\"a\",\"b\",\"c\",\"d\"]")
+                .putExtra("idebox", "EBX2003").putExtra("iso", "PA");
+        GeneralConditionActivity conditions = Robolectric.buildActivity(GeneralConditionActivity.class, four).setup().get();
+        expect(conditions.getString(R.string.error_generar_3));
+        assertTrue(conditions.isFinishing());
+        assertEquals(ActiveAccountActivity.class.getName(), started(conditions).getComponent().getClassName());
+    }
+
     // ---- helpers -------------------------------------------------------------------------------
 
     private Intent launcher() {
@@ -272,6 +314,18 @@ public class SignInTest extends PortalTestCase {
         click(login, R.id.ecrBtnLogin);
         waitUntil(login::isFinishing);
         return follow(login, ContentActivity.class).get();
+    }
+
+    /** Taps the button and leaves the screen before the reply is delivered; back on it, no spinner shows and the button works. */
+    private static void leaveMidRequestAndReturn(ActivityController<?> screen, int tap, int disabled) {
+        screen.get().findViewById(tap).performClick();
+        screen.pause().stop();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof SpotsDialog && shown.isShowing());
+        }
+        assertTrue(screen.get().findViewById(disabled).isEnabled());
     }
 
     private static void acceptConditions(Activity conditions, int count) {
