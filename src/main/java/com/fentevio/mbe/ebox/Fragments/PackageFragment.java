@@ -1005,6 +1005,8 @@ public class PackageFragment extends Fragment {
     }
 
     private void initScrollListener() {
+        // Every first page calls this, so the listener of the page before is dropped first.
+        content.clearOnScrollListeners();
         content.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
