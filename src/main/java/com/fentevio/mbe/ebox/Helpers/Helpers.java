@@ -49,11 +49,11 @@ public class Helpers {
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
+    private static RequestQueue appQueue;
+
     /**
      * The preferences the app writes for a session; the push token ("token") outlives it.
      */
-    private static RequestQueue tokenQueue;
-
     private static final String[] SESSION_PREFERENCES = {"userInfo", "status", "packageid", "promourl", "infoNotPay"};
 
     public static void Alert(Context context, String message) {
@@ -109,6 +109,17 @@ public class Helpers {
     }
 
     /**
+     * The one queue for requests that no screen owns, made on first use from the application
+     * context.
+     */
+    public static RequestQueue appQueue(Context context) {
+        if (appQueue == null) {
+            appQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return appQueue;
+    }
+
+    /**
      * Posts the push token for the customer; the reply is not needed.
      */
     public static void sendToken(Context context, final String token, final String customerId) {
@@ -139,10 +150,7 @@ public class Helpers {
             }
         };
         request.setTag("token");
-        if (tokenQueue == null) {
-            tokenQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        tokenQueue.add(request);
+        appQueue(context).add(request);
     }
 
     public static void removeAllSession(Activity act, String customerId) {

@@ -13,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebService {
-
-    private static RequestQueue queue;
 
     /**
      * Posts the "hideprealert" action for one store data id and country. Progress goes to the
@@ -36,10 +33,7 @@ public class WebService {
         // succeeds or fails.
         handler.sendEmptyMessage(1);
 
-        // One queue for the app, made once from the application context.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(act.getApplicationContext());
-        }
+        RequestQueue queue = Helpers.appQueue(act);
         String link = new Config().getLink();
         StringRequest sr = new StringRequest(Request.Method.POST,link, new Response.Listener<String>() {
             @Override
