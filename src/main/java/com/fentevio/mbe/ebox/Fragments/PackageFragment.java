@@ -883,18 +883,14 @@ public class PackageFragment extends Fragment {
 
                             }
                         } else {
-                            packages.remove(packages.size() - 1);
-                            packageAdapter.notifyItemRemoved(packages.size());
-                            isLoading = false;
+                            removeLoadingRow();
                             return;
                         }
 
 
                     } catch (Exception ex) {
                         //Stop on a malformed response, without its loading row.
-                        packages.remove(packages.size() - 1);
-                        packageAdapter.notifyItemRemoved(packages.size());
-                        isLoading = false;
+                        removeLoadingRow();
                     }
 
 
@@ -903,9 +899,7 @@ public class PackageFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
-                        packages.remove(packages.size() - 1);
-                        packageAdapter.notifyItemRemoved(packages.size());
-                        isLoading = false;
+                        removeLoadingRow();
 
                         String text = "";
 
@@ -975,6 +969,16 @@ public class PackageFragment extends Fragment {
 
     }
 
+
+    /**
+     * Drops the trailing null row of a next page that brought nothing, so the next scroll can
+     * load it again.
+     */
+    private void removeLoadingRow() {
+        packages.remove(packages.size() - 1);
+        packageAdapter.notifyItemRemoved(packages.size());
+        isLoading = false;
+    }
 
     private void initAdapter() {
         try {
