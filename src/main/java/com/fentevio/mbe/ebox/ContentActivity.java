@@ -88,19 +88,19 @@ public class ContentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
-        drawer = (DrawerLayout) findViewById(R.id.ecrMenuDraw);
-        NavigationView menuLeft = (NavigationView) findViewById(R.id.ecrMenuLeft);
-        NavigationView menuRight = (NavigationView) findViewById(R.id.ecrMenuRight);
+        drawer = findViewById(R.id.ecrMenuDraw);
+        NavigationView menuLeft = findViewById(R.id.ecrMenuLeft);
+        NavigationView menuRight = findViewById(R.id.ecrMenuRight);
         final View menuUserInfo = menuLeft.getHeaderView(0); // userInfo en el Menu de la Izquierda
         final View menuStatus = menuRight.getHeaderView(0); // View de  Filtro de estados
-        loadingMenuStatus = (ProgressBar) menuStatus.findViewById(R.id.ecrLoadingStatus);
-        webContent = (LinearLayout) menuUserInfo.findViewById(R.id.ecrWebDataContent);
-        web = (WebView) menuUserInfo.findViewById(R.id.ecrWeb);
-        loading = (ProgressBar) menuUserInfo.findViewById(R.id.ecrLoading);
-        navigation = (BottomNavigationView) findViewById(R.id.ecrBottomNavigation);
+        loadingMenuStatus = menuStatus.findViewById(R.id.ecrLoadingStatus);
+        webContent = menuUserInfo.findViewById(R.id.ecrWebDataContent);
+        web = menuUserInfo.findViewById(R.id.ecrWeb);
+        loading = menuUserInfo.findViewById(R.id.ecrLoading);
+        navigation = findViewById(R.id.ecrBottomNavigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        btnMenuLeft = (ImageView) findViewById(R.id.ecrToggleMenu);
-        btnMenuRight = (ImageView) findViewById(R.id.ecrToggleFilter);
+        btnMenuLeft = findViewById(R.id.ecrToggleMenu);
+        btnMenuRight = findViewById(R.id.ecrToggleFilter);
         userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         analytics.setAnalyticsCollectionEnabled(true); // true: colecta datos, false: deja la colecta
@@ -170,17 +170,17 @@ public class ContentActivity extends AppCompatActivity {
 
                 drawer.addDrawerListener(listener);
 
-                TextView userName = (TextView) menuUserInfo.findViewById(R.id.ecrUserName);
-                TextView userIdebox = (TextView) menuUserInfo.findViewById(R.id.ecrIdebox);
-                TextView ecrTitleAddr = (TextView) menuUserInfo.findViewById(R.id.ecrTitleAddr);
+                TextView userName = menuUserInfo.findViewById(R.id.ecrUserName);
+                TextView userIdebox = menuUserInfo.findViewById(R.id.ecrIdebox);
+                TextView ecrTitleAddr = menuUserInfo.findViewById(R.id.ecrTitleAddr);
 
-                TextView ecrNoteCopy = (TextView) menuUserInfo.findViewById(R.id.ecrNoteCopy);
+                TextView ecrNoteCopy = menuUserInfo.findViewById(R.id.ecrNoteCopy);
 
 
-                TextView ecrAddrL1 = (TextView) menuUserInfo.findViewById(R.id.ecrAddrL1);
-                TextView ecrAddrL2 = (TextView) menuUserInfo.findViewById(R.id.ecrAddrL2);
-                TextView ecrAddrL3 = (TextView) menuUserInfo.findViewById(R.id.ecrAddrL3);
-                TextView ecrAddrL4 = (TextView) menuUserInfo.findViewById(R.id.ecrAddrL4);
+                TextView ecrAddrL1 = menuUserInfo.findViewById(R.id.ecrAddrL1);
+                TextView ecrAddrL2 = menuUserInfo.findViewById(R.id.ecrAddrL2);
+                TextView ecrAddrL3 = menuUserInfo.findViewById(R.id.ecrAddrL3);
+                TextView ecrAddrL4 = menuUserInfo.findViewById(R.id.ecrAddrL4);
 
                 ecrAddrL1.setHighlightColor(getResources().getColor(R.color.colorRedCopy));
                 ecrAddrL2.setHighlightColor(getResources().getColor(R.color.colorRedCopy));
@@ -227,7 +227,7 @@ public class ContentActivity extends AppCompatActivity {
                     }
                 });
 
-                Button btnLogOut = (Button) menuUserInfo.findViewById(R.id.ecrBtnLogOut);
+                Button btnLogOut = menuUserInfo.findViewById(R.id.ecrBtnLogOut);
 
                 btnLogOut.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -387,7 +387,7 @@ public class ContentActivity extends AppCompatActivity {
     };
 
     private void setHeaderTitle(String Title) {
-        TextView ecrTitleFragment = (TextView) findViewById(R.id.ecrTitleFragment);
+        TextView ecrTitleFragment = findViewById(R.id.ecrTitleFragment);
         ecrTitleFragment.setText(Title);
     }
 
@@ -579,7 +579,7 @@ public class ContentActivity extends AppCompatActivity {
         try {
             // The recycler sits in the right drawer header. If it is not found, the
             // NullPointerException is caught and the spinner is still hidden below.
-            RecyclerView statusResultRecycler = (RecyclerView) ContentActivity.this.findViewById(R.id.ecrContentSatus);
+            RecyclerView statusResultRecycler = ContentActivity.this.findViewById(R.id.ecrContentSatus);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(ContentActivity.this);
             horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             statusResultRecycler.setLayoutManager(horizontalLayoutManager);

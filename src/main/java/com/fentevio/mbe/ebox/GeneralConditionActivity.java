@@ -253,7 +253,7 @@ public class GeneralConditionActivity extends AppCompatActivity {
      * The layout must already be set, since the toolbar is looked up by id.
      */
     public void showToolbar(String title, boolean upButton) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarGeneral);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);

@@ -109,7 +109,7 @@ public class LackValueActivity extends AppCompatActivity {
                             pickerInvoice = new Dialog(LackValueActivity.this);
                             pickerInvoice.setContentView(R.layout.picker_invoice);
 
-                            camera = (Button)pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
+                            camera = pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
 
                             // Below Lollipop, hide the camera option.
                             if(Build.VERSION.SDK_INT < 21){
@@ -128,7 +128,7 @@ public class LackValueActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            gallery = (Button)pickerInvoice.findViewById(R.id.ecrBtnSelectLibPhotos);
+                            gallery = pickerInvoice.findViewById(R.id.ecrBtnSelectLibPhotos);
                             gallery.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -142,7 +142,7 @@ public class LackValueActivity extends AppCompatActivity {
                             // The lookup runs inside the dialog's layout, so this finds the
                             // dialog's document button, not the activity's button with the same id
                             // name.
-                            docuemnt = (Button)pickerInvoice.findViewById(R.id.ecrBtnSelectInvoice);
+                            docuemnt = pickerInvoice.findViewById(R.id.ecrBtnSelectInvoice);
                             docuemnt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

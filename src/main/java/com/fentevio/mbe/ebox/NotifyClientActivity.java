@@ -25,8 +25,8 @@ public class NotifyClientActivity extends AppCompatActivity {
 
         showToolbar(getString(R.string.str_mbe_promo), true);
 
-        WebView webView = (WebView) findViewById(R.id.ecrWeb);
-        loading = (ProgressBar) findViewById(R.id.ecrLoading);
+        WebView webView = findViewById(R.id.ecrWeb);
+        loading = findViewById(R.id.ecrLoading);
         // ===  SharedPreferences ===
         userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
         // Only a stored "user" entry counts as a session; without it the session is closed and
@@ -51,7 +51,7 @@ public class NotifyClientActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String title, boolean upButton) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarGeneral);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

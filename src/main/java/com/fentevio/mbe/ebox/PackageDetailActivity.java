@@ -29,19 +29,19 @@ public class PackageDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package_detail);
 
-        ProgressBar ecrProgressPackage = (ProgressBar) findViewById(R.id.ecrProgressPackage);
-        TextView ecrTitlePackage = (TextView) findViewById(R.id.ecrTitlePackage);
-        TextView ecrPackageContent2 = (TextView) findViewById(R.id.ecrPackageContent2);
-        TextView ecrPackageNo4 = (TextView) findViewById(R.id.ecrPackageNo4);
-        TextView ecrPackageInfoSender2 = (TextView) findViewById(R.id.ecrPackageInfoSender2);
-        TextView ecrPackageInfoRemitente2 = (TextView) findViewById(R.id.ecrPackageInfoRemitente2);
-        TextView ecrPackageInfoWeight2 = (TextView) findViewById(R.id.ecrPackageInfoWeight2);
-        LinearLayout ecrPackageRowValue1 = (LinearLayout) findViewById(R.id.ecrPackageRowValue1);
-        TextView ecrPackageInfoValue2 = (TextView) findViewById(R.id.ecrPackageInfoValue2);
-        TextView ecrPackageInfoLastUpdate2 = (TextView) findViewById(R.id.ecrPackageInfoLastUpdate2);
-        Button ecrBtnLackPackage = (Button) findViewById(R.id.ecrBtnLackPackage);
-        TextView ecrOrderPending = (TextView) findViewById(R.id.ecrOrderPending);
-        TextView ecrAlertCalculator = (TextView) findViewById(R.id.ecrAlertCalculator);
+        ProgressBar ecrProgressPackage = findViewById(R.id.ecrProgressPackage);
+        TextView ecrTitlePackage = findViewById(R.id.ecrTitlePackage);
+        TextView ecrPackageContent2 = findViewById(R.id.ecrPackageContent2);
+        TextView ecrPackageNo4 = findViewById(R.id.ecrPackageNo4);
+        TextView ecrPackageInfoSender2 = findViewById(R.id.ecrPackageInfoSender2);
+        TextView ecrPackageInfoRemitente2 = findViewById(R.id.ecrPackageInfoRemitente2);
+        TextView ecrPackageInfoWeight2 = findViewById(R.id.ecrPackageInfoWeight2);
+        LinearLayout ecrPackageRowValue1 = findViewById(R.id.ecrPackageRowValue1);
+        TextView ecrPackageInfoValue2 = findViewById(R.id.ecrPackageInfoValue2);
+        TextView ecrPackageInfoLastUpdate2 = findViewById(R.id.ecrPackageInfoLastUpdate2);
+        Button ecrBtnLackPackage = findViewById(R.id.ecrBtnLackPackage);
+        TextView ecrOrderPending = findViewById(R.id.ecrOrderPending);
+        TextView ecrAlertCalculator = findViewById(R.id.ecrAlertCalculator);
 
         // Any exception while parsing or binding ends in the error dialog below. That includes a
         // missing "pack" extra (Gson returns null for null input) or no stored user when the alert
@@ -167,7 +167,7 @@ public class PackageDetailActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String title, boolean upButton) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarGeneral);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

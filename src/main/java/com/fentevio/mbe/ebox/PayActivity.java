@@ -36,8 +36,8 @@ public class PayActivity extends AppCompatActivity {
 
         showToolbar(getString(R.string.pagar_paquete), true);
 
-        web = (WebView) findViewById(R.id.ecrWeb);
-        loading = (ProgressBar) findViewById(R.id.ecrLoading);
+        web = findViewById(R.id.ecrWeb);
+        loading = findViewById(R.id.ecrLoading);
 
         // ===  SharedPreferences ===
         userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
@@ -98,7 +98,7 @@ public class PayActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String title, boolean upButton) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ecrToolbarGeneral);
+        Toolbar toolbar = findViewById(R.id.ecrToolbarGeneral);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

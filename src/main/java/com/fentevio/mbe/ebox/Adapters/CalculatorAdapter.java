@@ -110,22 +110,22 @@ public class CalculatorAdapter extends RecyclerView.Adapter<CalculatorAdapter.Ec
             super(view);
 
             // Regular values
-            contentValues = (LinearLayout) view.findViewById(R.id.ecrCalculatorItem);
-            key = (TextView) view.findViewById(R.id.ecrResKey);
-            value = (TextView) view.findViewById(R.id.ecrResValue);
+            contentValues = view.findViewById(R.id.ecrCalculatorItem);
+            key = view.findViewById(R.id.ecrResKey);
+            value = view.findViewById(R.id.ecrResValue);
 
             // Total details
-            contentTotal = (LinearLayout) view.findViewById(R.id.ecrCalculatorTotal);
-            keyTotal = (TextView) view.findViewById(R.id.ecrResTotalKey);
-            valueTotal = (TextView) view.findViewById(R.id.ecrResTotalValue);
+            contentTotal = view.findViewById(R.id.ecrCalculatorTotal);
+            keyTotal = view.findViewById(R.id.ecrResTotalKey);
+            valueTotal = view.findViewById(R.id.ecrResTotalValue);
 
             // Deliver details
-            contentDelivery = (LinearLayout) view.findViewById(R.id.ecrCalculatorDelivery);
-            keyDelivery = (TextView) view.findViewById(R.id.ecrResDeliveryKey);
-            valueDelivery = (TextView) view.findViewById(R.id.ecrResDeliveryValue);
+            contentDelivery = view.findViewById(R.id.ecrCalculatorDelivery);
+            keyDelivery = view.findViewById(R.id.ecrResDeliveryKey);
+            valueDelivery = view.findViewById(R.id.ecrResDeliveryValue);
 
             // Divisor container
-            separator = (View) view.findViewById(R.id.ecrDivLine);
+            separator = view.findViewById(R.id.ecrDivLine);
         }
     }
 }

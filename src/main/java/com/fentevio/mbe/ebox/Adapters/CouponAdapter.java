@@ -92,8 +92,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.EcrHolder>
         public EcrHolder(View view) {
             super(view);
             // Config all elements needed by recycler view
-            card = (CardView) view.findViewById(R.id.ecrCardCoupon);
-            title = (TextView) view.findViewById(R.id.ecrTitleCoupon);
+            card = view.findViewById(R.id.ecrCardCoupon);
+            title = view.findViewById(R.id.ecrTitleCoupon);
         }
     }
 }

@@ -130,18 +130,18 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public EcrHolder(View view) {
             super(view);
             // Config all elements needed by recycler view
-            card = (CardView) view.findViewById(R.id.ecrCardPackage);
-            progress = (ProgressBar) view.findViewById(R.id.ecrProgressPackage);
-            titlePackage = (TextView) view.findViewById(R.id.ecrTitlePackage);
-            info1 = (TextView) view.findViewById(R.id.ecrPackageInfo1);
-            info2 = (TextView) view.findViewById(R.id.ecrPackageInfo2);
-            info3 = (TextView) view.findViewById(R.id.ecrPackageInfo3);
-            info4 = (TextView) view.findViewById(R.id.ecrPackageInfo4);
-            info5 = (TextView) view.findViewById(R.id.ecrPackageInfo5);
-            row3 = (LinearLayout) view.findViewById(R.id.ecrPackageRow3);
-            rowBtns = (LinearLayout) view.findViewById(R.id.ecrPackageBtnContent);
-            btnUpload = (ImageView) view.findViewById(R.id.ecrUploadPackage);
-            btnHide = (ImageView) view.findViewById(R.id.ecrHidePreAlert);
+            card = view.findViewById(R.id.ecrCardPackage);
+            progress = view.findViewById(R.id.ecrProgressPackage);
+            titlePackage = view.findViewById(R.id.ecrTitlePackage);
+            info1 = view.findViewById(R.id.ecrPackageInfo1);
+            info2 = view.findViewById(R.id.ecrPackageInfo2);
+            info3 = view.findViewById(R.id.ecrPackageInfo3);
+            info4 = view.findViewById(R.id.ecrPackageInfo4);
+            info5 = view.findViewById(R.id.ecrPackageInfo5);
+            row3 = view.findViewById(R.id.ecrPackageRow3);
+            rowBtns = view.findViewById(R.id.ecrPackageBtnContent);
+            btnUpload = view.findViewById(R.id.ecrUploadPackage);
+            btnHide = view.findViewById(R.id.ecrHidePreAlert);
         }
     }
 
@@ -156,7 +156,7 @@ public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public EcrHolderLoading(View view) {
             super(view);
             // Config all elements needed by load recycler view
-            progress = (ProgressBar) view.findViewById(R.id.ecrProgressBarPagination);
+            progress = view.findViewById(R.id.ecrProgressBarPagination);
         }
     }
 

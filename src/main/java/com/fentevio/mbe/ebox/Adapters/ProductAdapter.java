@@ -107,8 +107,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.EcrHolde
         public EcrHolder(View view) {
             super(view);
             // Config all elements needed by recycler view
-            ecrArticle = (TextView) view.findViewById(R.id.ecrArticle);
-            ecrBtnSelectArticle = (Button) view.findViewById(R.id.ecrBtnSelectArticle);
+            ecrArticle = view.findViewById(R.id.ecrArticle);
+            ecrBtnSelectArticle = view.findViewById(R.id.ecrBtnSelectArticle);
         }
     }
 }

@@ -84,7 +84,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.EcrHolder>
                 }
 
                 // Close drawer menu
-                final DrawerLayout menu = (DrawerLayout) actvidad.findViewById(R.id.ecrMenuDraw);
+                final DrawerLayout menu = actvidad.findViewById(R.id.ecrMenuDraw);
                 // The activity layout must contain ecrMenuDraw, or this call throws.
                 if(menu.isDrawerOpen(Gravity.END)) {
                     menu.closeDrawer(Gravity.END);
@@ -151,8 +151,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.EcrHolder>
         public EcrHolder(View view) {
             super(view);
             // Config all elements needed by recycler view
-            card = (CardView) view.findViewById(R.id.ecrCardStatus);
-            titleStatus = (TextView) view.findViewById(R.id.ecrTextStatus);
+            card = view.findViewById(R.id.ecrCardStatus);
+            titleStatus = view.findViewById(R.id.ecrTextStatus);
         }
     }
 }

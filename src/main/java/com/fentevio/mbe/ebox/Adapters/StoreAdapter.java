@@ -93,15 +93,15 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.EcrHolder> {
 
         public EcrHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.ecrCardStore);
-            ecrStarStore = (ImageView) view.findViewById(R.id.ecrStarStore);
-            titleStore = (TextView) view.findViewById(R.id.ecrTitleStore);
-            subTitleStore = (TextView) view.findViewById(R.id.ecrSubTitleStore);
-            phoneValue = (TextView) view.findViewById(R.id.ecrPhoneValue);
-            emailValue = (TextView) view.findViewById(R.id.ecrEmailValue);
-            scheduleValue = (TextView) view.findViewById(R.id.ecrScheduleValue);
-            btnCall = (ImageView) view.findViewById(R.id.ecrBtnCall);
-            btnMail = (ImageView) view.findViewById(R.id.ecrBtnMail);
+            card = view.findViewById(R.id.ecrCardStore);
+            ecrStarStore = view.findViewById(R.id.ecrStarStore);
+            titleStore = view.findViewById(R.id.ecrTitleStore);
+            subTitleStore = view.findViewById(R.id.ecrSubTitleStore);
+            phoneValue = view.findViewById(R.id.ecrPhoneValue);
+            emailValue = view.findViewById(R.id.ecrEmailValue);
+            scheduleValue = view.findViewById(R.id.ecrScheduleValue);
+            btnCall = view.findViewById(R.id.ecrBtnCall);
+            btnMail = view.findViewById(R.id.ecrBtnMail);
         }
     }
 }

@@ -73,18 +73,18 @@ public class CalculatorFragment extends Fragment {
         xml = inflater.inflate(R.layout.fragment_calculator, container,false);
         result= xml.findViewById(R.id.ecrContResCal);
         loading = xml.findViewById(R.id.ecrLoadingCal);
-        taxNote = (TextView)xml.findViewById(R.id.ecrNotaCalculator);
-        weight = (TextInputEditText) xml.findViewById(R.id.ecrPeso);
-        cost = (TextInputEditText)  xml.findViewById(R.id.ecrCost);
-        costContent = (TextInputLayout)xml.findViewById(R.id.ecrContentCost);
-        btnSend = (Button) xml.findViewById(R.id.ecrBtnCalculator);
-        btnGetArticles = (Button) xml.findViewById(R.id.ecrGetArticles);
+        taxNote = xml.findViewById(R.id.ecrNotaCalculator);
+        weight = xml.findViewById(R.id.ecrPeso);
+        cost = xml.findViewById(R.id.ecrCost);
+        costContent = xml.findViewById(R.id.ecrContentCost);
+        btnSend = xml.findViewById(R.id.ecrBtnCalculator);
+        btnGetArticles = xml.findViewById(R.id.ecrGetArticles);
         TextView title = xml.findViewById(R.id.ecrTitleCalculator);
 
         if (getArguments()!=null) {
             String titleToolBar = getArguments().getString("title");
             if (getActivity()!=null){
-                TextView itemTitle = (TextView) getActivity().findViewById(R.id.ecrTitleFragment);
+                TextView itemTitle = getActivity().findViewById(R.id.ecrTitleFragment);
                 itemTitle.setText(titleToolBar);
             }
         }
@@ -252,7 +252,7 @@ public class CalculatorFragment extends Fragment {
                             try {
                                 // The recycler is looked up through the activity. Failures here
                                 // are swallowed so the dialog below is still dismissed.
-                                RecyclerView recycler = (RecyclerView) getActivity().findViewById(R.id.ecrContentCalculators);
+                                RecyclerView recycler = getActivity().findViewById(R.id.ecrContentCalculators);
                                 recycler.setNestedScrollingEnabled(false);
                                 LinearLayoutManager lManager = new LinearLayoutManager(getContext());
                                 lManager.setOrientation(LinearLayoutManager.VERTICAL);

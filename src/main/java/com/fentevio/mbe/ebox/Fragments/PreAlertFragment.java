@@ -129,23 +129,23 @@ public class PreAlertFragment extends Fragment {
         // The dialog cannot be cancelled, so it stays until dismissLoading runs.
         loading.setCancelable(false);
 
-        ecrNoRastreo = (TextInputEditText) xml.findViewById(R.id.ecrNoRastreo);
-        ecrBtnStore = (Button) xml.findViewById(R.id.ecrBtnStore);
-        ecrTotal = (TextInputEditText) xml.findViewById(R.id.ecrTotal);
-        ecrBtnSelectProductDesc = (Button) xml.findViewById(R.id.ecrBtnSelectProductDesc);
-        ecrBtnSelectInvoice = (Button) xml.findViewById(R.id.ecrBtnSelectInvoice);
-        ecrBtnSendPreAlert = (Button) xml.findViewById(R.id.ecrBtnSendPreAlert);
+        ecrNoRastreo = xml.findViewById(R.id.ecrNoRastreo);
+        ecrBtnStore = xml.findViewById(R.id.ecrBtnStore);
+        ecrTotal = xml.findViewById(R.id.ecrTotal);
+        ecrBtnSelectProductDesc = xml.findViewById(R.id.ecrBtnSelectProductDesc);
+        ecrBtnSelectInvoice = xml.findViewById(R.id.ecrBtnSelectInvoice);
+        ecrBtnSendPreAlert = xml.findViewById(R.id.ecrBtnSendPreAlert);
 
-        total = (TextView) xml.findViewById(R.id.ecrTotalPoint);
-        linear1 = (ScrollView) xml.findViewById(R.id.ecrScrollPreAlert);
-        linear2 = (LinearLayout) xml.findViewById(R.id.ecrViewProductosDes);
+        total = xml.findViewById(R.id.ecrTotalPoint);
+        linear1 = xml.findViewById(R.id.ecrScrollPreAlert);
+        linear2 = xml.findViewById(R.id.ecrViewProductosDes);
 
 
         // getArguments() must be non-null. The title is optional and goes into a view owned by the
         // activity.
         String title = getArguments().getString("title");
         if (title != null) {
-            TextView title_fragment = (TextView) getActivity().findViewById(R.id.ecrTitleFragment);
+            TextView title_fragment = getActivity().findViewById(R.id.ecrTitleFragment);
             title_fragment.setText(title);
         }
 
@@ -209,7 +209,7 @@ public class PreAlertFragment extends Fragment {
 
                 }
             });
-            Button closeProductDescription = (Button) xml.findViewById(R.id.ecrBtnCloseProductDesc);
+            Button closeProductDescription = xml.findViewById(R.id.ecrBtnCloseProductDesc);
             closeProductDescription.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -252,7 +252,7 @@ public class PreAlertFragment extends Fragment {
                     linear2.startAnimation(animate);
                 }
             });
-            Button removeProduct = (Button) xml.findViewById(R.id.ecrBtnMinusProduct);
+            Button removeProduct = xml.findViewById(R.id.ecrBtnMinusProduct);
             removeProduct.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -279,7 +279,7 @@ public class PreAlertFragment extends Fragment {
 
                 }
             });
-            Button addProduct = (Button) xml.findViewById(R.id.ecrMoreProduct);
+            Button addProduct = xml.findViewById(R.id.ecrMoreProduct);
             addProduct.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -304,7 +304,7 @@ public class PreAlertFragment extends Fragment {
                     ecrBtnSelectInvoice.setEnabled(false);
                     pickerInvoice = new Dialog(getActivity());
                     pickerInvoice.setContentView(R.layout.picker_invoice);
-                    camera = (Button) pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
+                    camera = pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
                     // The camera option is hidden below API 21, although its listener is still
                     // attached.
                     if (Build.VERSION.SDK_INT < 21) {
@@ -320,7 +320,7 @@ public class PreAlertFragment extends Fragment {
                             }
                         }
                     });
-                    gallery = (Button) pickerInvoice.findViewById(R.id.ecrBtnSelectLibPhotos);
+                    gallery = pickerInvoice.findViewById(R.id.ecrBtnSelectLibPhotos);
                     gallery.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -331,7 +331,7 @@ public class PreAlertFragment extends Fragment {
                             }
                         }
                     });
-                    docuemnt = (Button) pickerInvoice.findViewById(R.id.ecrBtnSelectInvoice);
+                    docuemnt = pickerInvoice.findViewById(R.id.ecrBtnSelectInvoice);
                     docuemnt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -723,7 +723,7 @@ public class PreAlertFragment extends Fragment {
 
             // The list is looked up through the activity. When no activity or view is available,
             // the NullPointerException below is swallowed.
-            RecyclerView container = (RecyclerView) getActivity().findViewById(R.id.ecrContentDescription);
+            RecyclerView container = getActivity().findViewById(R.id.ecrContentDescription);
 
             LinearLayoutManager lyt = new LinearLayoutManager(getContext());
             lyt.setOrientation(LinearLayoutManager.VERTICAL);
