@@ -208,7 +208,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Timeouts and missing connectivity both get the internet message; any other
                 // failure gets the generic one.
-                if (error instanceof com.android.volley.TimeoutError || error instanceof NoConnectionError) {
+                if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Helpers.Alert(ForgotPassActivity.this, getString(R.string.internet_error));
                 } else {
                     Helpers.Alert(ForgotPassActivity.this, getString(R.string.error_generar_1));
@@ -279,7 +279,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 // internet message.
                 if (error instanceof NoConnectionError) {
                     Helpers.Alert(ForgotPassActivity.this, getString(R.string.internet_error));
-                } else if (error instanceof com.android.volley.TimeoutError) {
+                } else if (error instanceof TimeoutError) {
                     Helpers.Alert(ForgotPassActivity.this, getString(R.string.error_generar_3));
                 } else {
                     Helpers.Alert(ForgotPassActivity.this, getString(R.string.error_generar_1));

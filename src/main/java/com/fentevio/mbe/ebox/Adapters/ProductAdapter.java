@@ -53,7 +53,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.EcrHolde
     public void onBindViewHolder(EcrHolder holder, final int pos) {
 
         // Set values for each element in inflated schema
-        String title = (actvidad.getString(R.string.article) + " " + (pos + 1) + ":");
+        String title = actvidad.getString(R.string.article) + " " + (pos + 1) + ":";
         // Rows are numbered from 1. For example, position 0 shows the article label followed by
         // "1:".
         holder.ecrArticle.setText(title);

@@ -117,7 +117,7 @@ public class CalculatorFragment extends Fragment {
                 try {
                     // An empty or non-numeric weight throws NumberFormatException, which is caught
                     // below.
-                    double weightCalculator = Double.parseDouble(CalculatorFragment.this.weight.getText().toString().trim());
+                    double weightCalculator = Double.parseDouble(weight.getText().toString().trim());
                     if (weightCalculator > 0) {
                         // 0 means no article. getParams omits articleid when it is not positive.
                         int artId=0;
@@ -125,7 +125,7 @@ public class CalculatorFragment extends Fragment {
                         if (articles.size()>0&&cSelect>=0){
                             artId  = articles.get(cSelect).getId();
                         }
-                        String cst = CalculatorFragment.this.cost.getText().toString().trim();
+                        String cst = cost.getText().toString().trim();
                         // A blank cost stays 0 and is likewise left out of the request.
                         double valueCst=0;
                         if (!cst.isEmpty()) {

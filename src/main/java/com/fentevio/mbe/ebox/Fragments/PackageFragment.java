@@ -167,7 +167,7 @@ public class PackageFragment extends Fragment {
 
             final Gson getJson = new Gson();
 
-            user = getJson.fromJson(json, com.fentevio.mbe.ebox.Model.User.class);
+            user = getJson.fromJson(json, User.class);
 
             statusSession = getActivity().getSharedPreferences("status", Context.MODE_PRIVATE);
 

@@ -86,7 +86,7 @@ public class PointFragment extends Fragment {
                 // The title is shown in a view owned by the host activity, not in this layout.
                 String title = getArguments().getString("title");
                 if (title != null)
-                    ((TextView) (getActivity().findViewById(R.id.ecrTitleFragment))).setText(title);
+                    ((TextView) getActivity().findViewById(R.id.ecrTitleFragment)).setText(title);
             }
             // Not cancelable, so the user can't dismiss it while a request is in flight. Each
             // response path closes it through dismissAlertDialog.
@@ -369,7 +369,7 @@ public class PointFragment extends Fragment {
 
                                         }
                                     })
-                                    .setNegativeButton(getString((R.string.cancel)), null)
+                                    .setNegativeButton(getString(R.string.cancel), null)
                                     .show();
 
                         } else {

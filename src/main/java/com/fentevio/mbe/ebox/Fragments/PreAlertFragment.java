@@ -482,7 +482,7 @@ public class PreAlertFragment extends Fragment {
     private void selectImage() {
         gallery.setEnabled(false);
         isImage = true;
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
