@@ -112,7 +112,7 @@ public class LackValueActivity extends AppCompatActivity {
                             camera = pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
 
                             // Below Lollipop, hide the camera option.
-                            if(Build.VERSION.SDK_INT < 21){
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                                 camera.setVisibility(View.GONE);
                             }
 
@@ -220,11 +220,9 @@ public class LackValueActivity extends AppCompatActivity {
         // captureImage set invoice and fileUri before launch, and the camera writes to fileUri
         // through EXTRA_OUTPUT, so the returned intent is not read here.
         if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK){
-            Uri taskMediaUri = this.fileUri;
-            File uploadFile = this.invoice;
             // Only one file is attached at a time, so the count is always 1, e.g.
             // "<upload_invoice_empty> [1]".
-            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + String.valueOf(1) + "]";
+            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + 1 + "]";
             ecrBtnSelectInvoice.setText(invoiceLabel);
             if(camera != null) camera.setEnabled(true);
             dismissPickerInvoice();
@@ -232,7 +230,7 @@ public class LackValueActivity extends AppCompatActivity {
             // The gallery result carries the image in the returned intent, unlike the camera
             // result.
             this.invoice = Helpers.getFileFromMobile(this, data);
-            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + String.valueOf(1) + "]";
+            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + 1 + "]";
             ecrBtnSelectInvoice.setText(invoiceLabel);
             if(gallery != null) gallery.setEnabled(true);
             dismissPickerInvoice();
@@ -241,7 +239,7 @@ public class LackValueActivity extends AppCompatActivity {
             // URI.
             String filePath = data.getStringExtra("result_file_path");
             this.invoice = new File(filePath);
-            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + String.valueOf(1) + "]";
+            String invoiceLabel = getString(R.string.upload_invoice_empty) + " [" + 1 + "]";
             ecrBtnSelectInvoice.setText(invoiceLabel);
             if(docuemnt != null) docuemnt.setEnabled(true);
             dismissPickerInvoice();

@@ -307,7 +307,7 @@ public class PreAlertFragment extends Fragment {
                     camera = pickerInvoice.findViewById(R.id.ecrBtnSelectCamera);
                     // The camera option is hidden below API 21, although its listener is still
                     // attached.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         camera.setVisibility(View.GONE);
                     }
                     camera.setOnClickListener(new View.OnClickListener() {
@@ -396,8 +396,6 @@ public class PreAlertFragment extends Fragment {
         // invoice already points at the output file prepared in captureImage, so nothing is read
         // from data here.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            Uri uri = fileUri;
-            File fileCopy = invoice;
 
             // Only one invoice is kept, so the label always shows a count of 1.
             String buttonText = getResources().getString(R.string.upload_invoice_empty) + " [" + 1 + "]";

@@ -13,7 +13,6 @@ public class DataRegister {
      * getTerms, and a null argument leaves terms null.
      */
     public DataRegister(String customerID, String iso, ArrayList<String> terms) {
-        this.terms = new ArrayList<>();
         this.customerID = customerID;
         this.iso = iso;
         this.terms = terms;

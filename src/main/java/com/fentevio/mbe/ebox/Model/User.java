@@ -146,7 +146,7 @@ public class User {
     }
 
     /**
-     * The getter is camel-case while the field is snake-case. Search by either name when renaming.
+     * The getter is camel-case while the field is snake-case.
      */
     public String getSalesTaxName() {
         return sales_tax_name;
