@@ -168,7 +168,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
         }
         String url = new Config().getLink();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -240,8 +240,8 @@ public class ActiveAccountActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        jsonObjectRequest.setTag("country");
-        queueCountry.add(jsonObjectRequest);
+        request.setTag("country");
+        queueCountry.add(request);
     }
 
     /**
@@ -255,7 +255,7 @@ public class ActiveAccountActivity extends AppCompatActivity {
         }
         String url = new Config().getLink();
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -325,8 +325,8 @@ public class ActiveAccountActivity extends AppCompatActivity {
             }
         };
         // This tag is what onStop cancels on.
-        jsonObjectRequest.setTag("active");
-        queueActAcc.add(jsonObjectRequest);
+        request.setTag("active");
+        queueActAcc.add(request);
     }
 
     private void showListCountry(String[] data){

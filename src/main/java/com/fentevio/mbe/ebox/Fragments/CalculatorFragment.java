@@ -154,12 +154,12 @@ public class CalculatorFragment extends Fragment {
                 // Articles are fetched once and kept in the list. Later taps reopen the picker
                 // without a request.
                 if (articles.size()>0){
-                    String[] southAmerica  = new String[articles.size()];
+                    String[] articleNames  = new String[articles.size()];
                     for (int i = 0; i < articles.size(); i++) {
-                        southAmerica[i] = articles.get(i).getName();
+                        articleNames[i] = articles.get(i).getName();
                     }
 
-                    showList(southAmerica);
+                    showList(articleNames);
                     btnGetArticles.setEnabled(true);
                 }else {
                     if (queueArticles!=null) {
@@ -228,25 +228,25 @@ public class CalculatorFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject array = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // The response must carry both "data" and "tax". A tax of 1 hides the tax
                     // note, 0 shows it, and any other value leaves it unchanged.
-                    if (array.has("data")&&array.has("tax")) {
-                        if (array.getInt("tax")==1){
+                    if (json.has("data")&&json.has("tax")) {
+                        if (json.getInt("tax")==1){
                             taxNote.setVisibility(View.GONE);
-                        }else if (array.getInt("tax")==0){
+                        }else if (json.getInt("tax")==0){
                             taxNote.setVisibility(View.VISIBLE);
                         }
 
-                        JSONArray articles = array.getJSONArray("data");
+                        JSONArray lines = json.getJSONArray("data");
 
                         // An empty data array leaves the previous list in the recycler but still
                         // shows the result area.
-                        if (articles.length() > 0) {
+                        if (lines.length() > 0) {
                             calculators = new ArrayList<>();
-                            for (int i = 0; i < articles.length(); i++){
-                                JSONObject singleNews = articles.getJSONObject(i);
-                                    Calculator calculator = new Calculator(singleNews.getString("title"), singleNews.getString("value"));
+                            for (int i = 0; i < lines.length(); i++){
+                                JSONObject line = lines.getJSONObject(i);
+                                    Calculator calculator = new Calculator(line.getString("title"), line.getString("value"));
                                     calculators.add(calculator);
                             }
                             try {
@@ -338,9 +338,9 @@ public class CalculatorFragment extends Fragment {
                 // A tax of 1 shows the cost field and the article button. Any other value, a
                 // missing key, a parse error or a network error hides both.
                 try {
-                    JSONObject array = new JSONObject(response);
-                    if (array.has("tax")) {
-                        if (array.getInt("tax")==1){
+                    JSONObject json = new JSONObject(response);
+                    if (json.has("tax")) {
+                        if (json.getInt("tax")==1){
                             costContent.setVisibility(View.VISIBLE);
                             btnGetArticles.setVisibility(View.VISIBLE);
                         }else {
@@ -403,7 +403,7 @@ public class CalculatorFragment extends Fragment {
                     // "id", but the values read are "articulo_id" and "articulo".
                     JSONArray array = new JSONArray(response);
                     if (array.length() > 0) {
-                        String[] southAmerica  = new String[array.length()];
+                        String[] articleNames  = new String[array.length()];
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObj = array.getJSONObject(i);
 
@@ -412,7 +412,7 @@ public class CalculatorFragment extends Fragment {
                             if (jsonObj.has("id")){
                                 Article article = new Article(jsonObj.getInt("articulo_id"),jsonObj.getString("articulo"));
                                 articles.add(article);
-                                southAmerica[i] = jsonObj.getString("articulo");
+                                articleNames[i] = jsonObj.getString("articulo");
                             }else {
                                 articles.clear();
                                 alertDialog.dismiss();
@@ -427,7 +427,7 @@ public class CalculatorFragment extends Fragment {
                         // articles is the fragment-wide cache, so a later tap on the button reuses
                         // it.
                         if (articles.size()>0) {
-                            showList(southAmerica);
+                            showList(articleNames);
                         }else {
                             alertDialog.dismiss();
                             Helpers.Alert(getContext(), getString(R.string.error_generar_1));
@@ -480,17 +480,17 @@ public class CalculatorFragment extends Fragment {
      * The picker preselects cSelect, where -1 means no selection. Index i points into the cached
      * articles list, so the names array must be in the same order.
      */
-    private void showList(String[] articles){
+    private void showList(String[] articleNames){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(getString(R.string.seleccionar_art_culo))
-                .setSingleChoiceItems(articles, cSelect, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(articleNames, cSelect, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         // The chosen name becomes the button text. cSelect then picks the article
                         // id sent with the next calculation.
-                        btnGetArticles.setText(CalculatorFragment.this.articles.get(i).getName());
+                        btnGetArticles.setText(articles.get(i).getName());
                         cSelect =i;
                     }
                 })

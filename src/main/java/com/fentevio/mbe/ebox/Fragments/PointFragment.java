@@ -206,7 +206,7 @@ public class PointFragment extends Fragment {
             queue = Volley.newRequestQueue(xml.getContext());
         }
         String link = new Config().getLink();
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -314,8 +314,8 @@ public class PointFragment extends Fragment {
             }
         };
         // Tag used by onStop to cancel this load.
-        jsonObjectRequest.setTag("points");
-        queue.add(jsonObjectRequest);
+        request.setTag("points");
+        queue.add(request);
 
     }
 
@@ -344,9 +344,9 @@ public class PointFragment extends Fragment {
                             // shown and its key is sent.
                             String[] items = new String[dataArray.length()];
                             for (int i = 0; i < dataArray.length(); i++) {
-                                JSONObject pos = dataArray.getJSONObject(i);
-                                values.add(new Values(pos.getString("key"), pos.getString("value")));
-                                items[i] = pos.getString("value");
+                                JSONObject option = dataArray.getJSONObject(i);
+                                values.add(new Values(option.getString("key"), option.getString("value")));
+                                items[i] = option.getString("value");
                             }
                             dismissAlertDialog();
                             confirmCoupon = new AlertDialog.Builder(getActivity())
