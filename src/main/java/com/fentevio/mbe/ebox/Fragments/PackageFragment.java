@@ -107,7 +107,7 @@ public class PackageFragment extends Fragment {
                     break;
 
                 case 2:
-                    get();
+                    loadPackages();
                     break;
             }
         }
@@ -165,9 +165,9 @@ public class PackageFragment extends Fragment {
             // JSON lands in the catch below.
             String json = getArguments().getString("json");
 
-            final Gson getJson = new Gson();
+            final Gson gson = new Gson();
 
-            user = getJson.fromJson(json, User.class);
+            user = gson.fromJson(json, User.class);
 
             statusSession = getActivity().getSharedPreferences("status", Context.MODE_PRIVATE);
 
@@ -199,7 +199,7 @@ public class PackageFragment extends Fragment {
                 public void onClick(View v) {
 
 
-                    String pack = getJson.toJson(packageForPay);
+                    String pack = gson.toJson(packageForPay);
 
                     if (getActivity() != null) {
                         Intent pay = new Intent(getActivity(), PayActivity.class);
@@ -293,7 +293,7 @@ public class PackageFragment extends Fragment {
         // the first page again.
         if (reload && user != null) {
 
-            get();
+            loadPackages();
         } else {
             reload = true;
         }
@@ -302,7 +302,7 @@ public class PackageFragment extends Fragment {
 
     }
 
-    private void get() {
+    private void loadPackages() {
         if (user != null) {
             content.setVisibility(View.GONE);
             getHTTPpackage(user.getCustomerId(), user.getIso(), user);

@@ -86,7 +86,7 @@ public class PreAlertFragment extends Fragment {
     private boolean providerSelected = false;
     private Button ecrBtnStore;
     private User user;
-    private RequestQueue getProvider, getDescriptions;
+    private RequestQueue queueProvider, queueDescriptions;
     private TextView total;
     private String[] descriptions;
     /**
@@ -100,8 +100,8 @@ public class PreAlertFragment extends Fragment {
     private int dSelect = -1;
     private TextInputEditText ecrNoRastreo, ecrTotal;
     private Button ecrBtnSelectProductDesc, ecrBtnSelectInvoice, ecrBtnSendPreAlert;
-    private ScrollView linear1;
-    private LinearLayout linear2;
+    private ScrollView formView;
+    private LinearLayout descriptionsView;
     private File invoice;
     public AlertDialog loading;
 
@@ -137,8 +137,8 @@ public class PreAlertFragment extends Fragment {
         ecrBtnSendPreAlert = xml.findViewById(R.id.ecrBtnSendPreAlert);
 
         total = xml.findViewById(R.id.ecrTotalPoint);
-        linear1 = xml.findViewById(R.id.ecrScrollPreAlert);
-        linear2 = xml.findViewById(R.id.ecrViewProductosDes);
+        formView = xml.findViewById(R.id.ecrScrollPreAlert);
+        descriptionsView = xml.findViewById(R.id.ecrViewProductosDes);
 
 
         // getArguments() must be non-null. The title is optional and goes into a view owned by the
@@ -192,11 +192,11 @@ public class PreAlertFragment extends Fragment {
                         public void onAnimationEnd(Animation animation) {
                             // Visibility is swapped only when the slide ends, so the form stays
                             // visible while it moves down by the fragment's height.
-                            linear1.setVisibility(View.GONE);
-                            linear2.setVisibility(View.VISIBLE);
-                            TranslateAnimation animateLinear2 = new TranslateAnimation(0, 0, 0, 0);
-                            animateLinear2.setDuration(250);
-                            linear2.startAnimation(animateLinear2);
+                            formView.setVisibility(View.GONE);
+                            descriptionsView.setVisibility(View.VISIBLE);
+                            TranslateAnimation animateIn = new TranslateAnimation(0, 0, 0, 0);
+                            animateIn.setDuration(250);
+                            descriptionsView.startAnimation(animateIn);
 
                         }
 
@@ -205,7 +205,7 @@ public class PreAlertFragment extends Fragment {
 
                         }
                     });
-                    linear1.startAnimation(animate);
+                    formView.startAnimation(animate);
 
                 }
             });
@@ -223,11 +223,11 @@ public class PreAlertFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            linear2.setVisibility(View.GONE);
-                            linear1.setVisibility(View.VISIBLE);
-                            TranslateAnimation animateLinear2 = new TranslateAnimation(0, 0, 0, 0);
-                            animateLinear2.setDuration(250);
-                            linear1.startAnimation(animateLinear2);
+                            descriptionsView.setVisibility(View.GONE);
+                            formView.setVisibility(View.VISIBLE);
+                            TranslateAnimation animateIn = new TranslateAnimation(0, 0, 0, 0);
+                            animateIn.setDuration(250);
+                            formView.startAnimation(animateIn);
                             String buttonText;
                             // On closing, the total and the rows are reset to the number of chosen
                             // descriptions, so rows without a description disappear. For example,
@@ -249,7 +249,7 @@ public class PreAlertFragment extends Fragment {
                         }
                     });
 
-                    linear2.startAnimation(animate);
+                    descriptionsView.startAnimation(animate);
                 }
             });
             Button removeProduct = xml.findViewById(R.id.ecrBtnMinusProduct);
@@ -257,25 +257,25 @@ public class PreAlertFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // A total that is not a number counts as 0, and the count never drops below 0.
-                    int distinct = 0;
+                    int count = 0;
                     try {
-                        distinct = Integer.parseInt(total.getText().toString());
+                        count = Integer.parseInt(total.getText().toString());
                     } catch (NumberFormatException nfe) {
 
                     }
-                    if (distinct > 0) {
-                        distinct--;
+                    if (count > 0) {
+                        count--;
                     }
-                    total.setText(String.valueOf(distinct));
+                    total.setText(String.valueOf(count));
                     // The last chosen description is dropped only when there are more descriptions
                     // than rows after the decrement. For example, a total of 3 with 3 descriptions
                     // becomes 2 and removes position 2. With 2 descriptions and a total of 3, the
                     // total becomes 2 and no description is removed.
-                    if (desSelected.size() > distinct) {
-                        desSelected.remove(distinct);
+                    if (desSelected.size() > count) {
+                        desSelected.remove(count);
                     }
 
-                    loadInputDescription(distinct);
+                    loadInputDescription(count);
 
                 }
             });
@@ -285,16 +285,16 @@ public class PreAlertFragment extends Fragment {
                 public void onClick(View view) {
                     // A total that is not a number starts from 0, so the first tap shows 1. No
                     // upper limit is applied.
-                    int distinct = 0;
+                    int count = 0;
                     try {
-                        distinct = Integer.parseInt(total.getText().toString());
+                        count = Integer.parseInt(total.getText().toString());
                     } catch (NumberFormatException nfe) {
 
                     }
-                    distinct++;
+                    count++;
 
-                    total.setText(String.valueOf(distinct));
-                    loadInputDescription(distinct);
+                    total.setText(String.valueOf(count));
+                    loadInputDescription(count);
                 }
             });
 
@@ -440,11 +440,11 @@ public class PreAlertFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (getProvider != null) {
-            getProvider.cancelAll("provider");
+        if (queueProvider != null) {
+            queueProvider.cancelAll("provider");
         }
-        if (getDescriptions != null) {
-            getDescriptions.cancelAll("descriptions");
+        if (queueDescriptions != null) {
+            queueDescriptions.cancelAll("descriptions");
         }
         dismissLoading();
         ecrBtnStore.setEnabled(true);
@@ -453,8 +453,8 @@ public class PreAlertFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (getProvider != null) getProvider.stop();
-        if (getDescriptions != null) getDescriptions.stop();
+        if (queueProvider != null) queueProvider.stop();
+        if (queueDescriptions != null) queueDescriptions.stop();
     }
 
     private void captureImage() {
@@ -599,8 +599,8 @@ public class PreAlertFragment extends Fragment {
 
     private void getHTTPprovider() {
         // The queue is created once and reused, so onStop cancels on it.
-        if (getProvider == null) {
-            getProvider = Volley.newRequestQueue(getContext());
+        if (queueProvider == null) {
+            queueProvider = Volley.newRequestQueue(getContext());
         }
         String api = new Config().getLink();
 
@@ -673,7 +673,7 @@ public class PreAlertFragment extends Fragment {
         };
         // This tag must match the one onStop cancels.
         request.setTag("provider");
-        getProvider.add(request);
+        queueProvider.add(request);
     }
 
     private void showListProvider(String[] temp) {
@@ -741,8 +741,8 @@ public class PreAlertFragment extends Fragment {
      * index. Every failure path hides the loading dialog and shows an alert.
      */
     public void getHTTPdescription(final int index) {
-        if (getDescriptions == null) {
-            getDescriptions = Volley.newRequestQueue(getActivity());
+        if (queueDescriptions == null) {
+            queueDescriptions = Volley.newRequestQueue(getActivity());
         }
         String api = new Config().getLink();
 
@@ -801,7 +801,7 @@ public class PreAlertFragment extends Fragment {
         };
         // This tag must match the one onStop cancels.
         request.setTag("descriptions");
-        getDescriptions.add(request);
+        queueDescriptions.add(request);
     }
 
     public void showListDescription(String[] temp, final int index) {
@@ -824,8 +824,8 @@ public class PreAlertFragment extends Fragment {
                         dSelect = which;
                         // Unlike the plus and minus buttons, this parse has no fallback, so the
                         // total text must hold a number at this point.
-                        int distinct = Integer.parseInt(total.getText().toString());
-                        loadInputDescription(distinct);
+                        int count = Integer.parseInt(total.getText().toString());
+                        loadInputDescription(count);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), null)
