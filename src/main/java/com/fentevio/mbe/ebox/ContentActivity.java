@@ -580,9 +580,9 @@ public class ContentActivity extends AppCompatActivity {
             // The recycler sits in the right drawer header. If it is not found, the
             // NullPointerException is caught and the spinner is still hidden below.
             RecyclerView statusResultRecycler = ContentActivity.this.findViewById(R.id.ecrContentSatus);
-            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(ContentActivity.this);
-            horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            statusResultRecycler.setLayoutManager(horizontalLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(ContentActivity.this);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            statusResultRecycler.setLayoutManager(layoutManager);
 
             // The adapter receives the list object itself, not a copy made here.
             StatusAdapter statusAdapter = new StatusAdapter(status, R.layout.status, ContentActivity.this);
@@ -769,9 +769,9 @@ public class ContentActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getString("url", "")));
             // FLAG_ACTIVITY_CLEAR_TOP is added to the view intent before it starts.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            SharedPreferences.Editor shre = link.edit();
-            shre.clear();
-            shre.apply();
+            SharedPreferences.Editor editor = link.edit();
+            editor.clear();
+            editor.apply();
             startActivity(intent);
         }
     }

@@ -27,9 +27,9 @@ public class CouponActivity extends AppCompatActivity {
         setContentView(R.layout.activity_coupon);
         showToolbar(getString(R.string.info_coupon),true);
         ImageView bar = findViewById(R.id.ecrBarCode);
-        TextView txtCoupon = findViewById(R.id.ecrNoCoupon);
-        TextView txtAmount = findViewById(R.id.ecrMontoCoupon);
-        TextView txtDate = findViewById(R.id.ecrFechaCoupon);
+        TextView txtAmount = findViewById(R.id.ecrNoCoupon);
+        TextView txtDate = findViewById(R.id.ecrMontoCoupon);
+        TextView txtCode = findViewById(R.id.ecrFechaCoupon);
 
         String img = getIntent().getStringExtra("img");
         // A missing extra is concatenated as the text "null" after the label.
@@ -38,9 +38,9 @@ public class CouponActivity extends AppCompatActivity {
         String cupon = getString(R.string.text_muestra_cupon)+" "+getIntent().getStringExtra("id");
         // The raw id, without its label, is what copyText puts on the clipboard.
         code = getIntent().getStringExtra("id");
-        txtCoupon.setText(monto);
-        txtAmount.setText(fecha);
-        txtDate.setText(cupon);
+        txtAmount.setText(monto);
+        txtDate.setText(fecha);
+        txtCode.setText(cupon);
 
         Picasso.get().load(img).into(bar);
     }

@@ -436,7 +436,7 @@ public class LackValueActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String link;
+            String response;
 
             try {
                 // The same "upload_pdf" field carries both compressed images and PDFs; the server
@@ -460,17 +460,17 @@ public class LackValueActivity extends AppCompatActivity {
                 }
                 // finish() returns the response body, which onPostExecute expects to be a JSON
                 // object.
-                link = multipart.finish();
+                response = multipart.finish();
 
             }catch (IOException e){
                 // The exception message replaces the server body, so onPostExecute fails to parse
                 // it as JSON and shows the generic error.
-                link = e.getMessage();
+                response = e.getMessage();
             }catch (Exception e){
-                link = e.getMessage();
+                response = e.getMessage();
             }
 
-            return link;
+            return response;
         }
 
         @Override

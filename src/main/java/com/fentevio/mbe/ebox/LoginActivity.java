@@ -98,8 +98,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        SharedPreferences user = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-        boolean registro = user.contains("user");
+        SharedPreferences userInfo = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        boolean registro = userInfo.contains("user");
 
         if (registro) {
             startMainActivity();

@@ -28,9 +28,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        SharedPreferences.Editor t = getSharedPreferences("token", Context.MODE_PRIVATE).edit();
-        t.putString("id", token);
-        t.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("token", Context.MODE_PRIVATE).edit();
+        editor.putString("id", token);
+        editor.apply();
 
         SharedPreferences sharedPreferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 

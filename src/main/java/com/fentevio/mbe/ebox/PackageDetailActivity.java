@@ -60,14 +60,14 @@ public class PackageDetailActivity extends AppCompatActivity {
 
             // The unit is appended only when a user is stored and has a unit, e.g. weight 2.5 with
             // unit U shows "2.5 U".
-            String result2 = String.valueOf(pack.getPeso());
+            String weightText = String.valueOf(pack.getPeso());
 
             SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
             if(userInfo.contains("user")){
                 String user_string = userInfo.getString("user", "");
                 user = new Gson().fromJson(user_string, User.class);
                 if(user.getMedSys() != null){
-                    result2 += " " + user.getMedSys();
+                    weightText += " " + user.getMedSys();
                 }
             }
 
@@ -96,7 +96,7 @@ public class PackageDetailActivity extends AppCompatActivity {
 
             ecrPackageInfoSender2.setText(pack.getCourier());
             ecrPackageInfoRemitente2.setText(pack.getRemitente());
-            ecrPackageInfoWeight2.setText(result2);
+            ecrPackageInfoWeight2.setText(weightText);
 
             // This is a plain string comparison, so only exactly "0" hides the row; "0.00" would
             // still show it.
